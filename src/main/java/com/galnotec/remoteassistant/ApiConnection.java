@@ -27,10 +27,9 @@ public class ApiConnection {
   /**
    * This is the domain that should be used by default to make calls to the API
    */
-  public static final String API_BASE_URL = BuildConfig.API_HTTPS_BASE_URL;
+  public static final String API_BASE_URL = BuildConfig.API_BASE_URL;
   /**
-   * Same value as API_BASE_URL. Both read the HTTPS base from BuildConfig, so changing one
-   * constant does not change the other.
+   * The HTTPS base from BuildConfig.
    */
   public static final String API_BASE_URL_HTTPS = BuildConfig.API_HTTPS_BASE_URL;
   /**
@@ -96,8 +95,8 @@ public class ApiConnection {
     // openConnection does not contact the server yet, so the header and timeout below still take
     // effect.
     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-    conn.setRequestProperty("Authorization",
-      String.format("Basic %s", CacheHelper.getAuthHeader(context)));
+    // The stored header already starts with "Basic " (see BasicAuthentication).
+    conn.setRequestProperty("Authorization", CacheHelper.getAuthHeader(context));
     // Only the connect timeout is set; reading uses the connection's default timeout.
     conn.setConnectTimeout(TEN_SECONDS);
     return conn;

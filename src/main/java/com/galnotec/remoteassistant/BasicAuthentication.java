@@ -23,7 +23,7 @@ public class BasicAuthentication {
     // Example: login "a" and password "b" give "a:b", which encodes to YTpi. getBytes uses the
     // platform default charset, which is UTF-8 on Android.
     final String credentials = login + ':' + password;
-    final String encoded = new String(Base64.encode(credentials.getBytes(), Base64.DEFAULT));
+    final String encoded = new String(Base64.encode(credentials.getBytes(), Base64.NO_WRAP));
     final String authInfo = String.format("Basic %s", encoded);
     return authInfo;
   }

@@ -28,10 +28,14 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
+import com.galnotec.remoteassistant.ApiConnection;
+import com.galnotec.remoteassistant.BasicAuthentication;
 import com.galnotec.remoteassistant.CacheHelper;
 import com.galnotec.remoteassistant.R;
 import com.galnotec.remoteassistant.Utils;
+import com.galnotec.remoteassistant.database.DatabaseData;
 import com.galnotec.remoteassistant.services.AcceptTermOfUseService;
+import com.galnotec.remoteassistant.webapi.ApiLoginResponse;
 import com.galnotec.remoteassistant.webapi.LoginVariantsJson;
 import com.galnotec.remoteassistant.webapi.TermsOfServiceJson;
 
@@ -323,6 +327,8 @@ public class LoginActivity extends ActionBarActivity implements AccountPickerDia
                 }
                 else if (TextUtils.isEmpty(loginList.get(0).getAutoLoginUrl())) {
                     status.status = LoginStatus.EMPTY_LOGIN;
+                } else if (!storeDeviceSession()) {
+                    status.status = LoginStatus.CONNECTION_ERROR;
                 } else {
                     status.data = response;
                     status.status = LoginStatus.SUCCESS;
@@ -330,6 +336,35 @@ public class LoginActivity extends ActionBarActivity implements AccountPickerDia
             }
 
             return status;
+        }
+
+        /**
+         * Stores the auth header of the entered credentials, then what the API's login gives for
+         * it: the user's controller, id and name.
+         */
+        private boolean storeDeviceSession() {
+            CacheHelper.saveAuthHeader(LoginActivity.this, BasicAuthentication.composeAuthHeader(_userName, _password));
+            HttpURLConnection connection = null;
+            InputStream is = null;
+            try {
+                connection = ApiConnection.connect(LoginActivity.this, ApiConnection.API_BASE_URL + ApiConnection.API_LOGIN_ENDPOINT);
+                is = connection.getInputStream();
+                ApiLoginResponse login = new Gson().fromJson(new InputStreamReader(is), ApiLoginResponse.class);
+                if (login == null) {
+                    return false;
+                }
+                DatabaseData.insertOrUpdateUserInfo(LoginActivity.this, login.toDao());
+                CacheHelper.saveCurrentUserId(LoginActivity.this, login.getUserId());
+                CacheHelper.saveCurrentUserName(LoginActivity.this, _userName);
+                return true;
+            } catch (IOException | JsonSyntaxException | JsonIOException ex) {
+                return false;
+            } finally {
+                IOUtils.closeQuietly(is);
+                if (connection != null) {
+                    connection.disconnect();
+                }
+            }
         }
 
         @Override

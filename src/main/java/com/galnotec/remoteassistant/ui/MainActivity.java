@@ -71,6 +71,7 @@ public class MainActivity extends RoboActionBarActivity implements AppWebViewFra
     @Override
     public void onLogOut() {
         CacheHelper.saveAutoLoginEndpoint(this, null);
+        CacheHelper.clearLoginInfo(this);
         Intent login = new Intent(this, LoginActivity.class);
         login.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(login);
