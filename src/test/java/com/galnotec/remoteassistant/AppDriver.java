@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,6 +38,33 @@ public final class AppDriver {
   private static final Map<Class<?>, ServiceController<?>> LIVE_SERVICES = new HashMap<>();
 
   private AppDriver() {
+  }
+
+  /** Starts the activity of the intent, as Android would, and lets it settle. */
+  @SuppressWarnings("unchecked")
+  public static Activity start(Intent intent) {
+    try {
+      Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+      Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+      settle(300);
+      return activity;
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Signs in on the sign-in screen and starts the screen it opens next. */
+  public static Activity signIn(Activity signInScreen, String userName, String password) {
+    ((EditText) signInScreen.findViewById(R.id.edit_user_name)).setText(userName);
+    ((EditText) signInScreen.findViewById(R.id.edit_password)).setText(password);
+    signInScreen.findViewById(R.id.btn_login).performClick();
+    return start(nextActivity(signInScreen));
+  }
+
+  /** Waits for the activity to start another one, and gives its intent. */
+  public static Intent nextActivity(Activity activity) {
+    waitFor("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+    return shadowOf(activity).getNextStartedActivity();
   }
 
   /** Runs the main looper and the started services until the condition holds. */
@@ -110,7 +138,9 @@ public final class AppDriver {
     if (view.getVisibility() != View.VISIBLE) {
       return;
     }
-    if (view instanceof EditText) {
+    if (view instanceof WebView) {
+      lines.add("[web page] " + shadowOf((WebView) view).getLastLoadedUrl());
+    } else if (view instanceof EditText) {
       lines.add("[field] " + ((EditText) view).getHint() + ": " + ((EditText) view).getText());
     } else if (view instanceof CompoundButton) {
       lines.add("[toggle " + (((CompoundButton) view).isChecked() ? "on" : "off") + "] "

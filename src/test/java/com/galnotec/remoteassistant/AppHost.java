@@ -2,11 +2,13 @@ package com.galnotec.remoteassistant;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,7 +26,16 @@ public class AppHost {
   public void start() throws Exception {
     StandInServers.start();
     System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
-    show(launch(Intent.CATEGORY_LAUNCHER));
+    Activity signIn = launch("Remote Assistant");
+    show(signIn);
+
+    System.out.println("Signing in as one@example.com");
+    show(AppDriver.signIn(signIn, "one@example.com", "secret1"));
+
+    Activity devices = launch("Devices");
+    ViewGroup tiles = (ViewGroup) devices.findViewById(R.id.device_container);
+    AppDriver.waitFor("the device tiles", () -> tiles.getChildCount() == 10);
+    show(devices);
   }
 
   @After
@@ -32,17 +43,19 @@ public class AppHost {
     AppDriver.stopServices();
   }
 
-  @SuppressWarnings("unchecked")
-  static Activity launch(String category) throws ClassNotFoundException {
-    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(category)
+  /** Starts the launcher entry with this label, as the home screen would. */
+  static Activity launch(String label) throws ClassNotFoundException {
+    PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+    Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
       .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-    String name = RuntimeEnvironment.getApplication().getPackageManager()
-      .queryIntentActivities(intent, 0).get(0).activityInfo.name;
-    intent.setClassName(RuntimeEnvironment.getApplication(), name);
-    Activity activity = Robolectric.buildActivity((Class<Activity>) Class.forName(name), intent)
-      .setup().get();
-    AppDriver.settle(1000);
-    return activity;
+    for (ResolveInfo entry : pm.queryIntentActivities(intent, 0)) {
+      if (label.equals(entry.loadLabel(pm).toString())) {
+        System.out.println("Opening the launcher entry " + label);
+        intent.setClassName(RuntimeEnvironment.getApplication(), entry.activityInfo.name);
+        return AppDriver.start(intent);
+      }
+    }
+    throw new AssertionError("no launcher entry " + label);
   }
 
   static void show(Activity activity) {

@@ -86,6 +86,7 @@ public final class DeviceHistoryRequestService
 			{
 				saveDevicesHistory(history);
 				notifyDeviceHistoryUpdateSuccess();
+				notifyOneDeviceUpdateSuccess(deviceAddress);
 			}
 			else
 			{
@@ -139,6 +140,9 @@ public final class DeviceHistoryRequestService
 
 	private void notifyError(@Nullable String errorMsg)
 	{
+		Intent intent = new Intent(ACTION_DEVICE_HISTORY_UPDATE_ERROR);
+		intent.putExtra(EXTRA_ERROR_DESCRIPTION, errorMsg);
+		LocalBroadcastManager.getInstance(DeviceHistoryRequestService.this).sendBroadcast(intent);
 	}
 
 	private void saveDevicesHistory(DeviceHistoryJson json)

@@ -39,6 +39,7 @@ public final class DeviceListRequestService extends IntentService {
     public static final String ACTION_DEVICE_LIST_UPDATE_ERROR = "com.galnotec.remoteassistant.webviewvariant.ACTION_DEVICE_LIST_UPDATE_ERROR";
     public static final String ACTION_ONE_DEVICE_IN_GROUP_UPDATED = "com.galnotec.remoteassistant.webviewvariant.ACTION_ONE_DEVICE_IN_GROUP_UPDATED";
     public static final String EXTRA_UPDATED_DEVICE_ADDRESS = "updatedDeviceAddress";
+    public static final String EXTRA_ERROR_DESCRIPTION = "errorDescription";
 
     public DeviceListRequestService() {
         super(DeviceListRequestService.class.getSimpleName());
@@ -129,7 +130,10 @@ public final class DeviceListRequestService extends IntentService {
     }
 
     private void notifyError(String message) {
+        Intent intent = new Intent(ACTION_DEVICE_LIST_UPDATE_ERROR);
+        intent.putExtra(EXTRA_ERROR_DESCRIPTION, message);
 
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void saveDevicesToDatabase(ApiDeviceListJson response, long groupId) {

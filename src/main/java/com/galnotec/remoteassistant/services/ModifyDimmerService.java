@@ -80,6 +80,7 @@ public class ModifyDimmerService extends IntentService {
 
                     Intent updateIntent = new Intent(this, DeviceListRequestService.class);
                     updateIntent.putExtra(DeviceListRequestService.EXTRA_DEVICE_ADDRESS_TO_UPDATE, deviceAddress);
+                    updateIntent.putExtra(DeviceListRequestService.EXTRA_DEVICE_GROUP_ID, intent.getLongExtra(DeviceListRequestService.EXTRA_DEVICE_GROUP_ID, -1));
                     this.startService(updateIntent);
                 } else {
                     notifyError(deviceAddress);

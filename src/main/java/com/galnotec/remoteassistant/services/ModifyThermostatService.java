@@ -55,10 +55,10 @@ public class ModifyThermostatService extends IntentService {
                 switchHeatingMode(intent);
                 break;
             case ACTION_MODIFY_TEMPERATURE_COOLING:
-                modifyHeatingTemperature(intent);
+                modifyCoolingTemperature(intent);
                 break;
             case ACTION_MODIFY_TEMPERATURE_HEATING:
-                modifyCoolingTemperature(intent);
+                modifyHeatingTemperature(intent);
                 break;
         }
     }

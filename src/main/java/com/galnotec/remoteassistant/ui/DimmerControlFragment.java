@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import com.galnotec.remoteassistant.R;
+import com.galnotec.remoteassistant.services.DeviceListRequestService;
 import com.galnotec.remoteassistant.services.ModifyDimmerService;
 
 import greendao.Device;
@@ -92,6 +93,7 @@ public final class DimmerControlFragment extends BaseDevicePopupFragment impleme
 
 		final Intent toggleIntent = new Intent(getActivity(), ModifyDimmerService.class);
 		toggleIntent.putExtra("deviceAddress", getDevice().getDeviceAddress());
+		toggleIntent.putExtra(DeviceListRequestService.EXTRA_DEVICE_GROUP_ID, (long) getDevice().getGroupId());
 		if(isChecked) {
 			toggleIntent.setAction(SwitchControlFagment.ACTION_SWITCH_DIMMER_ON);
 		} else {
@@ -175,6 +177,7 @@ public final class DimmerControlFragment extends BaseDevicePopupFragment impleme
 		changeIllumination.setAction(ACTION_CHANGE_ILLUMINATION_LEVEL);
 		changeIllumination.putExtra(ModifyDimmerService.EXTRA_REQUEST_ID, requestId);
 		changeIllumination.putExtra("deviceAddress", getDevice().getDeviceAddress());
+		changeIllumination.putExtra(DeviceListRequestService.EXTRA_DEVICE_GROUP_ID, (long) getDevice().getGroupId());
 		final Set<String> idSet = new HashSet<String>();
 		idSet.add(requestId);
 		final SharedPreferences.Editor editor = getActivity().getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE).edit();
