@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +18,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.galnotec.remoteassistant.ui.DeviceGroupActivity;
+import com.galnotec.remoteassistant.ui.LoginActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServers;
 
 /**
  * Does for the tests and the start command what Android does for the app: runs the services it
@@ -59,6 +66,34 @@ public final class AppDriver {
     ((EditText) signInScreen.findViewById(R.id.edit_password)).setText(password);
     signInScreen.findViewById(R.id.btn_login).performClick();
     return start(nextActivity(signInScreen));
+  }
+
+  /**
+   * Signs in with the seed account that has devices and opens the Devices entry, once its ten
+   * tiles are shown and the update listener has greeted the dispatcher.
+   */
+  public static FragmentActivity openDevices(StandInServers servers) {
+    Context app = RuntimeEnvironment.getApplication();
+    signIn(start(new Intent(app, LoginActivity.class)), "one@example.com", "secret1");
+    FragmentActivity devices = (FragmentActivity) start(new Intent(app, DeviceGroupActivity.class));
+    ViewGroup tiles = (ViewGroup) devices.findViewById(R.id.device_container);
+    waitFor("the device tiles", () -> tiles.getChildCount() == 10);
+    waitFor("the dispatcher greeting", () -> CacheHelper.getIsConnectedToController(app));
+    return devices;
+  }
+
+  /** Whether the stand-in received a request that starts so and holds each part. */
+  public static boolean received(StandInServers servers, String start, String... parts) {
+    for (String request : servers.requests()) {
+      boolean all = request.startsWith(start);
+      for (String part : parts) {
+        all &= request.contains(part);
+      }
+      if (all) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Waits for the activity to start another one, and gives its intent. */
