@@ -5,7 +5,7 @@
  * acceptance, groups, devices and their history. Device commands change the device, add to its
  * history and push DeviceEventReceived to the controller's dispatcher connection. Every request
  * it receives is recorded. The *.example host names reach it through stubs/hosts
- * (-Djdk.net.hosts.file). Run alone with: java standin.StandInServers
+ * (-Djdk.net.hosts.file). The start command and the tests start it in their own JVM.
  */
 package standin;
 
@@ -43,8 +43,8 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 public final class StandInServers {
-  public static final int HTTP_PORT = 80;
-  public static final int DISPATCHER_PORT = 53700;
+  private static final int HTTP_PORT = 80;
+  private static final int DISPATCHER_PORT = 53700;
   private static final int CAMERA_FRAMES = 100;
   private static final Gson GSON = new Gson();
 
@@ -56,11 +56,6 @@ public final class StandInServers {
   private HttpServer http;
   private ServerSocket dispatcher;
 
-  public static void main(String[] args) throws IOException {
-    start();
-    System.out.println("stand-in servers listening on ports " + HTTP_PORT + " and " + DISPATCHER_PORT);
-  }
-
   /** Starts the servers once per JVM, or gives back the running ones with the seed state again. */
   public static synchronized StandInServers start() throws IOException {
     if (running == null) {
@@ -71,7 +66,7 @@ public final class StandInServers {
     return running;
   }
 
-  public synchronized void reset() throws IOException {
+  private synchronized void reset() throws IOException {
     state = GSON.fromJson(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
       StandardCharsets.UTF_8), JsonObject.class);
     requests.clear();
@@ -92,11 +87,6 @@ public final class StandInServers {
       }
     }
     return null;
-  }
-
-  /** Whether the dispatcher holds a greeted connection for this controller. */
-  public boolean hasListener(String mac) {
-    return dispatcherByMac.containsKey(mac);
   }
 
   private void listen() throws IOException {

@@ -72,7 +72,7 @@ public final class AppDriver {
    * Signs in with the seed account that has devices and opens the Devices entry, once its ten
    * tiles are shown and the update listener has greeted the dispatcher.
    */
-  public static FragmentActivity openDevices(StandInServers servers) {
+  public static FragmentActivity openDevices() {
     Context app = RuntimeEnvironment.getApplication();
     signIn(start(new Intent(app, LoginActivity.class)), "one@example.com", "secret1");
     FragmentActivity devices = (FragmentActivity) start(new Intent(app, DeviceGroupActivity.class));

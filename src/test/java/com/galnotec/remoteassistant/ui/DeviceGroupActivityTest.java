@@ -48,7 +48,8 @@ public class DeviceGroupActivityTest {
 
   @Test
   public void eachDeviceHasATileOfItsTypeAndATapOpensItsPopup() throws Exception {
-    FragmentActivity devices = AppDriver.openDevices(StandInServers.start());
+    StandInServers.start();
+    FragmentActivity devices = AppDriver.openDevices();
     ViewGroup tiles = (ViewGroup) devices.findViewById(R.id.device_container);
     assertEquals("On, 60%", text(tiles.findViewWithTag("dim-1"), R.id.text_bottom));
     assertEquals("70 ℉", text(tiles.findViewWithTag("th-1"), R.id.text_bottom));

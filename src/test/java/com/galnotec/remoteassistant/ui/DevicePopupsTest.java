@@ -37,7 +37,7 @@ public class DevicePopupsTest {
   @Before
   public void openDevices() throws Exception {
     servers = StandInServers.start();
-    devices = AppDriver.openDevices(servers);
+    devices = AppDriver.openDevices();
   }
 
   @After

@@ -34,7 +34,7 @@ public class VideoPlaybackActivityTest {
   @Test
   public void cameraStreamsFramesAndSendsTheFourMoves() throws Exception {
     StandInServers servers = StandInServers.start();
-    FragmentActivity devices = AppDriver.openDevices(servers);
+    FragmentActivity devices = AppDriver.openDevices();
     ((ViewGroup) devices.findViewById(R.id.device_container)).findViewWithTag("cam-1").performClick();
     Activity video = AppDriver.start(shadowOf(devices).getNextStartedActivity());
 
