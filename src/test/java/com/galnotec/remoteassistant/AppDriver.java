@@ -60,11 +60,16 @@ public final class AppDriver {
     }
   }
 
-  /** Signs in on the sign-in screen and starts the screen it opens next. */
-  public static Activity signIn(Activity signInScreen, String userName, String password) {
+  /** Types the credentials on the sign-in screen and taps Sign in. */
+  public static void submitSignIn(Activity signInScreen, String userName, String password) {
     ((EditText) signInScreen.findViewById(R.id.edit_user_name)).setText(userName);
     ((EditText) signInScreen.findViewById(R.id.edit_password)).setText(password);
     signInScreen.findViewById(R.id.btn_login).performClick();
+  }
+
+  /** Signs in on the sign-in screen and starts the screen it opens next. */
+  public static Activity signIn(Activity signInScreen, String userName, String password) {
+    submitSignIn(signInScreen, userName, password);
     return start(nextActivity(signInScreen));
   }
 

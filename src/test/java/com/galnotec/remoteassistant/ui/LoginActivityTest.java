@@ -50,15 +50,12 @@ public class LoginActivityTest {
 
   private static LoginActivity signIn(String userName, String password) {
     LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-    ((EditText) activity.findViewById(R.id.edit_user_name)).setText(userName);
-    ((EditText) activity.findViewById(R.id.edit_password)).setText(password);
-    activity.findViewById(R.id.btn_login).performClick();
+    AppDriver.submitSignIn(activity, userName, password);
     return activity;
   }
 
   private static String startedActivity(LoginActivity activity) {
-    AppDriver.waitFor("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
-    return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    return AppDriver.nextActivity(activity).getComponent().getClassName();
   }
 
   private static AlertDialog pickerWhenShown() {
