@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers the app talks to and that can't be had here: the API and device hub
- * (HTTP, port 80), the camera (HTTP, port 80, its own host name) and the dispatcher (TCP, port
- * 53700). It keeps its state in memory, seeded from stubs/server/seed.json: accounts, terms
+ * (HTTP, port 80, and HTTPS, port 443, with the key pair the build makes in
+ * target/standin-tls.p12), the camera (HTTP, port 80, its own host name) and the dispatcher (TCP,
+ * port 53700). It keeps its state in memory, seeded from stubs/server/seed.json: accounts, terms
  * acceptance, groups, devices and their history. Device commands change the device, add to its
  * history and push DeviceEventReceived to the controller's dispatcher connection. Every request
  * it receives is recorded. The *.example host names reach it through stubs/hosts
@@ -15,6 +16,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -31,6 +35,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -41,9 +47,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StandInServers {
   private static final int HTTP_PORT = 80;
+  private static final int HTTPS_PORT = 443;
+  private static final String TLS_KEYSTORE = "target/standin-tls.p12";
+  private static final char[] TLS_PASSWORD = "standin".toCharArray();
   private static final int DISPATCHER_PORT = 53700;
   private static final int CAMERA_FRAMES = 100;
   private static final Gson GSON = new Gson();
@@ -54,6 +65,7 @@ public final class StandInServers {
   private final Map<String, Socket> dispatcherByMac = new ConcurrentHashMap<>();
   private JsonObject state;
   private HttpServer http;
+  private HttpsServer https;
   private ServerSocket dispatcher;
 
   /** Starts the servers once per JVM, or gives back the running ones with the seed state again. */
@@ -72,7 +84,7 @@ public final class StandInServers {
     requests.clear();
   }
 
-  /** What was received, one line each: method, path, query and body. */
+  /** What was received, one line each: method, path, query and body; "TLS " before those over HTTPS. */
   public List<String> requests() {
     synchronized (requests) {
       return new ArrayList<>(requests);
@@ -95,10 +107,29 @@ public final class StandInServers {
     http.setExecutor(Executors.newCachedThreadPool());
     http.createContext("/", this::handle);
     http.start();
+    https = HttpsServer.create(new InetSocketAddress(loopback, HTTPS_PORT), 50);
+    https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+    https.setExecutor(Executors.newCachedThreadPool());
+    https.createContext("/", this::handle);
+    https.start();
     dispatcher = new ServerSocket(DISPATCHER_PORT, 50, loopback);
     Thread accept = new Thread(this::acceptDispatcherConnections, "stand-in dispatcher");
     accept.setDaemon(true);
     accept.start();
+  }
+
+  private static SSLContext tlsContext() throws IOException {
+    try (InputStream in = Files.newInputStream(Paths.get(TLS_KEYSTORE))) {
+      KeyStore keys = KeyStore.getInstance("PKCS12");
+      keys.load(in, TLS_PASSWORD);
+      KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+      keyManagers.init(keys, TLS_PASSWORD);
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(keyManagers.getKeyManagers(), null, null);
+      return context;
+    } catch (GeneralSecurityException e) {
+      throw new IOException(e);
+    }
   }
 
   // ---------------------------------------------------------------- HTTP
@@ -107,7 +138,7 @@ public final class StandInServers {
     String path = exchange.getRequestURI().getPath().toLowerCase();
     String query = exchange.getRequestURI().getRawQuery();
     String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-    requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
+    requests.add((exchange instanceof HttpsExchange ? "TLS " : "") + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
       + (query == null ? "" : "?" + query) + (body.isEmpty() ? "" : " " + body));
     Map<String, String> params = form(query);
     params.putAll(form(body));

@@ -57,7 +57,7 @@ public class AppWebViewFragment extends RoboFragment {
     @InjectView(R.id.webview)
     private WebView _webView;
 
-    private WebActionsListener _webActionsListener;
+    private volatile WebActionsListener _webActionsListener;
 
     @Nullable
     @Override
@@ -166,14 +166,16 @@ public class AppWebViewFragment extends RoboFragment {
     }
 
     /**
-     * Bridge methods are called from a WebView background thread. The null check covers calls
-     * arriving after onDetach.
+     * Bridge methods are called from a WebView background thread. The listener is read once, so a
+     * call arriving during or after onDetach sees it whole or not at all; the host posts its UI
+     * changes to its own thread.
      */
     public class JsInterface {
         @JavascriptInterface
         public void setVisualStyle(String json) {
-            if (_webActionsListener != null) {
-                _webActionsListener.onAppStyleChanged(json);
+            final WebActionsListener listener = _webActionsListener;
+            if (listener != null) {
+                listener.onAppStyleChanged(json);
             }
         }
     }

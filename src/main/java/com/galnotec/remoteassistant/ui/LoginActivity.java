@@ -267,9 +267,10 @@ public class LoginActivity extends ActionBarActivity implements AccountPickerDia
                  password = URLEncoder.encode(_password, "UTF-8");
             } catch (UnsupportedEncodingException e) { /* ignore */ }
 
+            // The credentials go over HTTPS in the request body, never in the URL.
             String path = "mobileapi/getlogins";
-            String endpoint = String.format("%s%s?email=%s&password=%s",
-                "http://api-host.example/", path, userName, password);
+            String endpoint = String.format("%s%s", "https://api-host.example/", path);
+            String credentials = String.format("email=%s&password=%s", userName, password);
 
             URL url = null;
             try {
@@ -294,6 +295,9 @@ public class LoginActivity extends ActionBarActivity implements AccountPickerDia
             LoginVariantsJson response = null;
 
             try {
+                connection.setDoOutput(true);
+                os = connection.getOutputStream();
+                IOUtils.write(credentials, os, "UTF-8");
                 is = connection.getInputStream();
             } catch (IOException ignore) {
                 IOUtils.closeQuietly(os);
@@ -347,7 +351,7 @@ public class LoginActivity extends ActionBarActivity implements AccountPickerDia
             HttpURLConnection connection = null;
             InputStream is = null;
             try {
-                connection = ApiConnection.connect(LoginActivity.this, ApiConnection.API_BASE_URL + ApiConnection.API_LOGIN_ENDPOINT);
+                connection = ApiConnection.connect(LoginActivity.this, ApiConnection.API_BASE_URL_HTTPS + ApiConnection.API_LOGIN_ENDPOINT);
                 is = connection.getInputStream();
                 ApiLoginResponse login = new Gson().fromJson(new InputStreamReader(is), ApiLoginResponse.class);
                 if (login == null) {
@@ -467,6 +471,9 @@ public class LoginActivity extends ActionBarActivity implements AccountPickerDia
             } catch (Exception ignore) {
                 result.status = LoginStatus.UNEXPECTED_RESPONSE;
                 return result;
+            } finally {
+                IOUtils.closeQuietly(is);
+                connection.disconnect();
             }
 
             result.status = LoginStatus.SUCCESS;

@@ -103,7 +103,8 @@ public class LoginActivityTest {
     assertEquals(101, CacheHelper.getCurrentUserId(activity));
     assertEquals("one@example.com", CacheHelper.getCurrentUserName(activity));
     assertEquals("00:1A:2B:3C:4D:01", DatabaseData.getUserInfo(activity, 101).getControllerMacAddress());
-    assertTrue(servers.requests().contains("GET /MobileApi/Login"));
+    assertTrue(servers.requests().contains("TLS POST /mobileapi/getlogins email=one%40example.com&password=secret1"));
+    assertTrue(servers.requests().contains("TLS GET /MobileApi/Login"));
   }
 
   @Test
