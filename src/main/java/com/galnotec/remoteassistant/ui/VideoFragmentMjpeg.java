@@ -3,7 +3,6 @@ package com.galnotec.remoteassistant.ui;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +55,8 @@ public class VideoFragmentMjpeg extends BaseDevicePopupFragment
      */
     private class PlayVideoTask extends AsyncTask<Void, Void, MjpegInputStream>
     {
+        private HttpGet _request;
+
         @Override
         protected MjpegInputStream doInBackground(Void... params)
         {
@@ -71,9 +72,9 @@ public class VideoFragmentMjpeg extends BaseDevicePopupFragment
 
             try
             {
-                HttpGet httpget = new HttpGet(URI.create(_cameraInfo.getStreamUrl()));
+                _request = new HttpGet(URI.create(_cameraInfo.getStreamUrl()));
 
-                HttpResponse res = httpclient.execute(httpget);
+                HttpResponse res = httpclient.execute(_request);
                 int statusCode = res.getStatusLine().getStatusCode();
                 // 401: unauthorized
                 if (statusCode != 401)
@@ -115,11 +116,24 @@ public class VideoFragmentMjpeg extends BaseDevicePopupFragment
                 Toast.makeText(getActivity(), "Can't connect to camera", Toast.LENGTH_SHORT).show();
             }
         }
+
+        /**
+         * A stream that arrives after onPause cancelled the task is not shown: aborting its request
+         * closes the connection without reading the rest of the stream.
+         */
+        @Override
+        protected void onCancelled(MjpegInputStream stream)
+        {
+            if (stream != null)
+            {
+                _request.abort();
+            }
+        }
     }
 
     /**
-     * Fetches camera parameters with a 5 s limit and only logs the body. Nothing is stored and
-     * failures are silent.
+     * Fetches camera parameters with a 5 s limit and reads the body. It holds the camera's access
+     * data, so nothing is logged or stored, and failures are silent.
      */
     private class GetCameraParametersTask extends AsyncTask<Void,Void,Void>
     {
@@ -145,7 +159,6 @@ public class VideoFragmentMjpeg extends BaseDevicePopupFragment
                 {
                     InputStream is  = res.getEntity().getContent();
                     String response = IOUtils.toString(is);
-                    Log.d("com.galnotec.remoteassistant.webviewvariant", response);
                 }
             }
             catch (ClientProtocolException e)
@@ -162,9 +175,9 @@ public class VideoFragmentMjpeg extends BaseDevicePopupFragment
     }
 
     /**
-     * Sends one pan/tilt request. command[0] must be a full URL, and a null value fails the
-     * assertion. The status is read but ignored and errors are swallowed, so a failed move gives
-     * no feedback.
+     * Sends one pan/tilt request, each with its own client, shut down when done. command[0] must
+     * be a full URL, and a null value fails the assertion. The status is read but ignored and
+     * errors are swallowed, so a failed move gives no feedback.
      */
     private class TurnCameraTask extends AsyncTask<String,Void,Void>
     {
@@ -196,6 +209,11 @@ public class VideoFragmentMjpeg extends BaseDevicePopupFragment
             }
             catch (IOException e)
             {
+            }
+            finally
+            {
+                // The answer is not read; shutting the client down closes its connection.
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -321,11 +339,11 @@ public class VideoFragmentMjpeg extends BaseDevicePopupFragment
     }
 
     @Override
-    public void onStart()
+    public void onResume()
     {
-        super.onStart();
+        super.onResume();
 
-        // A new stream request starts on every start, paired with the stop in onPause.
+        // A new stream request starts on every resume, paired with the stop in onPause.
         _playVideoTask = new PlayVideoTask();
         _playVideoTask.execute();
     }

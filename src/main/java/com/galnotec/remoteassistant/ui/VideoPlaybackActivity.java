@@ -49,7 +49,7 @@ public class VideoPlaybackActivity extends RoboFragmentActivity
         {
             // The URL is the base address plus "device/GetFoscam?deviceAddress=" and the raw,
             // unescaped device address.
-            String endpoint = String.format("%s%s?deviceAddress=%s", "http://remote-helper.example/", "device/GetFoscam",_device.getDeviceAddress());
+            String endpoint = String.format("%s%s?deviceAddress=%s", "https://remote-helper.example/", "device/GetFoscam",_device.getDeviceAddress());
             InputStream is = null;
 
             ApiCameraJson cam = null;
@@ -58,8 +58,8 @@ public class VideoPlaybackActivity extends RoboFragmentActivity
             {
                 connection = ApiConnection.connect(VideoPlaybackActivity.this, endpoint);
                 is = connection.getInputStream();
+                // The answer holds the camera's access data, so it is not logged.
                 String response = IOUtils.toString(is);
-                Log.d("com.galnotec.remoteassistant.webviewvariant", response);
 
                 final Gson gson = new Gson();
                 cam = gson.fromJson(response, ApiCameraJson.class);
@@ -112,8 +112,25 @@ public class VideoPlaybackActivity extends RoboFragmentActivity
         // EXTRA_DEVICE_OBJECT must hold a Device, because the background task dereferences it.
         _device = (Device) getIntent().getSerializableExtra(EXTRA_DEVICE_OBJECT);
 
-        _getCameraParamsTask = new GetCameraParamsTask();
-        _getCameraParamsTask.execute();
+        // A recreated activity already holds its restored video fragment.
+        if (getSupportFragmentManager().findFragmentByTag(VideoFragmentMjpeg.TAG) == null)
+        {
+            _getCameraParamsTask = new GetCameraParamsTask();
+            _getCameraParamsTask.execute();
+        }
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+
+        // A load that onStop cancelled starts again when the user comes back.
+        if (_getCameraParamsTask != null && _getCameraParamsTask.isCancelled())
+        {
+            _getCameraParamsTask = new GetCameraParamsTask();
+            _getCameraParamsTask.execute();
+        }
     }
 
     @Override
@@ -124,7 +141,7 @@ public class VideoPlaybackActivity extends RoboFragmentActivity
         if (_getCameraParamsTask != null)
         {
             // cancel(false) suppresses onPostExecute, so no fragment transaction is committed
-            // after the activity stops.
+            // after the activity stops; onRestart loads again.
             _getCameraParamsTask.cancel(false);
         }
     }

@@ -1,6 +1,7 @@
 package com.galnotec.remoteassistant.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.camera.simplemjpeg.MjpegView;
 import com.galnotec.remoteassistant.AppDriver;
+import com.galnotec.remoteassistant.CacheHelper;
 import com.galnotec.remoteassistant.R;
 
 import greendao.Device;
@@ -18,7 +20,13 @@ import greendao.Device;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServers;
@@ -50,7 +58,39 @@ public class VideoPlaybackActivityTest {
       AppDriver.waitFor(move, () -> servers.requests().contains(
         "GET /decoder_control.cgi?user=viewer&cmd=ptzMove" + move));
     }
-    assertTrue(servers.requests().contains("GET /device/GetFoscam?deviceAddress=cam-1"));
+    assertTrue(servers.requests().contains("TLS GET /device/GetFoscam?deviceAddress=cam-1"));
+    for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+      assertFalse(log.msg, log.msg.contains("videostream.cgi"));
+    }
+  }
+
+  @Test
+  public void comingBackOrRecreatedTheScreenStreamsOneVideo() throws Exception {
+    StandInServers.start();
+    CacheHelper.saveAuthHeader(RuntimeEnvironment.getApplication(), "Basic b25lQGV4YW1wbGUuY29tOnNlY3JldDE=");
+    Device camera = new Device();
+    camera.setDeviceAddress("cam-1");
+    PausedExecutorService loads = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(loads);
+    ActivityController<VideoPlaybackActivity> screen = Robolectric.buildActivity(VideoPlaybackActivity.class,
+      new Intent(RuntimeEnvironment.getApplication(), VideoPlaybackActivity.class)
+        .putExtra(VideoPlaybackActivity.EXTRA_DEVICE_OBJECT, camera)).setup();
+    screen.pause().stop();
+    ShadowPausedAsyncTask.overrideExecutor(null);
+
+    screen.restart().resume();
+    AppDriver.waitFor("the video view", () -> screen.get().findViewById(R.id.video_view) != null);
+    MjpegView view = (MjpegView) screen.get().findViewById(R.id.video_view);
+    AppDriver.waitFor("the stream", view::isStreaming);
+
+    screen.pause();
+    AppDriver.waitFor("the stopped stream", () -> !view.isStreaming());
+    screen.resume();
+    AppDriver.waitFor("the stream again", view::isStreaming);
+
+    screen.recreate();
+    AppDriver.settle(500);
+    assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
   }
 
   @Test
