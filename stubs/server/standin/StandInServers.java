@@ -417,10 +417,6 @@ public final class StandInServers {
 
   /** One message: one character, then {"type":..,"args":[{"Key":..,"Value":..}]}, in one write. */
   private void push(String mac, String type, String key, String value) {
-    Socket socket = dispatcherByMac.get(mac);
-    if (socket == null) {
-      return;
-    }
     JsonObject arg = new JsonObject();
     arg.addProperty("Key", key);
     arg.addProperty("Value", value);
@@ -428,9 +424,29 @@ public final class StandInServers {
     message.addProperty("type", type);
     message.add("args", new JsonArray());
     message.getAsJsonArray("args").add(arg);
+    sendToController(mac, "$" + GSON.toJson(message));
+  }
+
+  /** Ends each dispatcher connection from this side, as a server that goes down does. */
+  public void dropControllers() {
+    for (Socket socket : dispatcherByMac.values()) {
+      try {
+        socket.shutdownOutput();
+      } catch (IOException e) {
+        // already gone
+      }
+    }
+  }
+
+  /** Sends the text as it is to the controller's dispatcher connection, in one write. */
+  public void sendToController(String mac, String text) {
+    Socket socket = dispatcherByMac.get(mac);
+    if (socket == null) {
+      return;
+    }
     try {
       synchronized (socket) {
-        socket.getOutputStream().write(("$" + GSON.toJson(message)).getBytes(StandardCharsets.UTF_8));
+        socket.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
         socket.getOutputStream().flush();
         Thread.sleep(50);
       }

@@ -15,6 +15,7 @@ import com.galnotec.remoteassistant.Utils;
 import com.galnotec.remoteassistant.webapi.Command;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.Buffer;
@@ -64,37 +65,38 @@ public class UpdateListenerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // May already be null if onSocketConnectionDropped cleared the field and has not yet
-        // started a new thread.
-        if (_socketThread != null) {
-            _socketThread.interrupt();
-            _socketThread = null;
+        // The interrupt ends the listener's select loop, or its wait before a reconnect; the
+        // cleared field keeps onSocketConnectionDropped from starting another listener.
+        synchronized (this) {
+            if (_socketThread != null) {
+                _socketThread.interrupt();
+                _socketThread = null;
+            }
         }
     }
 
     /**
-     * Runs on the socket thread, from listen(). It interrupts the current thread so its select
-     * loop ends, waits, then either stops the service when offline or starts a fresh SocketThread.
-     * The old thread finishes its run afterwards.
+     * Runs on the socket thread, from listen(). It waits, then either stops the service when
+     * offline or starts a fresh SocketThread. Only onDestroy interrupts the thread, which ends the
+     * wait at once, and then nothing more is started. The old thread finishes its run afterwards.
      */
     private void onSocketConnectionDropped() {
-        _socketThread.interrupt();
-        _socketThread = null;
-
-        // Called on the socket thread itself; clear its interrupt flag so the delay below takes effect.
-        Thread.interrupted();
-
         try {
             // A 15000 ms (15 s) pause between attempts, so a host that fails at once is not
             // retried in a tight loop.
             Thread.sleep(15000);
         } catch (InterruptedException e) {}
 
-        if (!Utils.hasInternetConnection(this)) {
-            stopSelf();
-        } else {
-            _socketThread = new SocketThread();
-            _socketThread.start();
+        synchronized (this) {
+            if (_socketThread == null) {
+                return;
+            }
+            if (!Utils.hasInternetConnection(this)) {
+                stopSelf();
+            } else {
+                _socketThread = new SocketThread();
+                _socketThread.start();
+            }
         }
     }
 
@@ -122,14 +124,14 @@ public class UpdateListenerService extends Service {
 
     /**
      * Only two message types act. "DeviceEventReceived" with an empty address does nothing, and
-     * every other type is ignored.
+     * every other type is ignored, as is a message that parsed to nothing or has no type.
      */
     private void dispatchServerMessage(Command message) {
-        if (!message.shouldBeIgnored()) {
+        if (message != null && !message.shouldBeIgnored()) {
             String msgType = message.getType();
-            if (msgType.equals("ControllerConnected")) {
+            if ("ControllerConnected".equals(msgType)) {
                 CacheHelper.setIsConnectedToController(this, true);
-            } else if (msgType.equals("DeviceEventReceived")) {
+            } else if ("DeviceEventReceived".equals(msgType)) {
                 String devAddress = message.getChangedDeviceAddress();
                 if (!TextUtils.isEmpty(devAddress)) {
                     Intent updateDevice = new Intent(this, DeviceHistoryRequestService.class);
@@ -157,6 +159,7 @@ public class UpdateListenerService extends Service {
         private volatile boolean _shouldStop;
 
         private Selector selector;
+        private SocketChannel channel;
 
         public SocketThread() {
             super(SocketThread.class.getSimpleName());
@@ -175,7 +178,7 @@ public class UpdateListenerService extends Service {
                 try { // selector usually throws IOExceptions
                     selector = Selector.open();
 
-                    SocketChannel channel = SocketChannel.open();
+                    channel = SocketChannel.open();
                     channel.configureBlocking(false);
 
                     // Registered for OP_CONNECT before connect() so the selector reports when the
@@ -187,13 +190,13 @@ public class UpdateListenerService extends Service {
                                 53700));
                     } catch (java.nio.channels.UnresolvedAddressException e) {
                         // An unresolvable host is handled like a dropped connection. The finally
-                        // block still closes the selector after this return.
+                        // block still closes the selector and the channel after this return.
                         onSocketConnectionDropped();
                         return;
                     }
 
                     // Thread.interrupted() also clears the flag. The loop ends on the interrupt
-                    // from onSocketConnectionDropped or onDestroy.
+                    // from onDestroy.
                     while (!Thread.interrupted()) {
                         selector.select(TIMEOUT_SELECT_MS);
                         Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
@@ -263,7 +266,8 @@ public class UpdateListenerService extends Service {
 
         /**
          * Drains what is available now into baos. The loop stops when read returns 0 (nothing more
-         * yet) or -1 (peer closed). On -1 the channel is closed and nothing is parsed.
+         * yet) or -1 (peer closed). On -1 the channel is closed, nothing is parsed and an
+         * EOFException makes listen() reconnect.
          */
         private synchronized void read(SelectionKey key) throws IOException {
             SocketChannel channel = (SocketChannel) key.channel();
@@ -296,6 +300,7 @@ public class UpdateListenerService extends Service {
             if (length == -1) {
                 channel.close();
                 key.cancel();
+                throw new EOFException("The server closed the connection");
 
             } else {
                 parseServerMessage(baos.toByteArray());
@@ -303,10 +308,11 @@ public class UpdateListenerService extends Service {
         }
 
         /**
-         * closeQuietly ignores a null selector and any IOException on close.
+         * closeQuietly ignores a null selector or channel and any IOException on close.
          */
         private synchronized void close() {
             IOUtils.closeQuietly(selector);
+            IOUtils.closeQuietly(channel);
         }
     }
 }

@@ -115,6 +115,7 @@ public final class ApiDeviceListJson {
       d.setHasDisableRefresh(hasDisableRefresh);
       d.setCustomDeviceView(customDeviceView);
       d.setBatteryLevel(batteryLevel);
+      d.setHasError(hasError);
       d.setIsOffline(isOffline);
       d.setStateValue(stateValue);
       d.setCoolPoints(coolPoints);

@@ -1,6 +1,7 @@
 package com.galnotec.remoteassistant.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -28,6 +29,7 @@ import standin.StandInServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
+  private static final String MAC = "00:1A:2B:3C:4D:01";
   private final Context context = RuntimeEnvironment.getApplication();
   private final List<Intent> broadcasts = new ArrayList<>();
   private StandInServers servers;
@@ -74,6 +76,8 @@ public class DeviceServicesTest {
     assertEquals(2, DeviceRepository.getDeviceGroups(context, 101).size());
     assertEquals(5, DeviceRepository.getDeviceListInGroup(context, 101, 1).size());
     assertEquals("Garage sensor", DeviceRepository.getDeviceListInGroup(context, 101, 2).get(1).getName());
+    assertFalse(DeviceRepository.getDeviceListInGroup(context, 101, 2).get(1).getHasError());
+    assertTrue(DeviceRepository.getDeviceListInGroup(context, 101, 2).get(2).getHasError());
     assertEquals(10, DeviceRepository.getAllDeviceList(context, 101).size());
     assertTrue(actions().contains(DeviceGroupsRequestService.ACTION_DEVICE_GROUP_UPDATE_SUCCESS));
     assertTrue(CacheHelper.getLastDeviceGroupUpdateTime(context) != null);
@@ -115,11 +119,45 @@ public class DeviceServicesTest {
     context.startService(new Intent(context, UpdateListenerService.class));
     AppDriver.waitFor("the greeting", () -> CacheHelper.getIsConnectedToController(context));
     assertTrue(servers.requests().contains(
-      "DISPATCHER ${\"type\":\"ControllerID\",\"args\":[{\"Key\":\"mac\",\"Value\":\"00:1A:2B:3C:4D:01\"}]}"));
+      "DISPATCHER ${\"type\":\"ControllerID\",\"args\":[{\"Key\":\"mac\",\"Value\":\"" + MAC + "\"}]}"));
 
+    servers.sendToController(MAC, "$");
+    servers.sendToController(MAC, "${\"args\":[{\"Key\":\"node\",\"Value\":\"lock-1\"}]}");
     context.startService(new Intent(context, ModifyKeyLockService.class)
       .setAction(ModifyKeyLockService.ACTION_OPEN_LOCK).putExtra("deviceAddress", "lock-1"));
     AppDriver.waitFor("the lock's history", () -> !DeviceRepository.getHistoryForDevice(context, "lock-1").isEmpty());
     assertEquals("Unlocked", DeviceRepository.getHistoryForDevice(context, "lock-1").get(0).getActionText());
+  }
+
+  private int greetings() {
+    int count = 0;
+    for (String request : servers.requests()) {
+      count += request.startsWith("DISPATCHER ") ? 1 : 0;
+    }
+    return count;
+  }
+
+  private static boolean listenerRuns() {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().equals("SocketThread") && thread.isAlive()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void listenerReconnectsAfterTheServerEndsTheConnectionAndStopsWithTheService() {
+    context.startService(new Intent(context, UpdateListenerService.class));
+    AppDriver.waitFor("the greeting", () -> greetings() == 1);
+
+    servers.dropControllers();
+    AppDriver.settle(15000);
+    AppDriver.waitFor("the second greeting", () -> greetings() == 2);
+
+    servers.dropControllers();
+    AppDriver.settle(200);
+    AppDriver.stopServices();
+    AppDriver.waitFor("the listener to end", () -> !listenerRuns());
   }
 }
