@@ -37,4 +37,10 @@ public class Allocation {
   public void copyTo(Bitmap bitmap) {
     bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
   }
+
+  /**
+   * The pixels are a plain Java array here, which the collector frees; nothing to release.
+   */
+  public void destroy() {
+  }
 }

@@ -14,6 +14,12 @@ public class ScriptIntrinsicBlend {
   }
 
   /**
+   * Runs in plain Java here and holds nothing to release.
+   */
+  public void destroy() {
+  }
+
+  /**
    * aout = ain + aout, channel by channel, each sum capped at 255.
    */
   public void forEachAdd(Allocation ain, Allocation aout) {

@@ -166,6 +166,11 @@ public class BaseDevicePopupFragment extends RoboFragment {
 
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(getActivity());
         bm.unregisterReceiver(_deviceUpdateReceiver);
+
+        if (rs != null) {
+            rs.destroy();
+            rs = null;
+        }
     }
 
     /**
@@ -207,7 +212,7 @@ public class BaseDevicePopupFragment extends RoboFragment {
     private RenderScript rs;
 
     /**
-     * Created on first use, then shared by every blur in this fragment.
+     * Created on first use, then shared by every blur in this fragment, and destroyed with it.
      */
     public RenderScript getRs() {
         if (rs == null) {
@@ -217,8 +222,8 @@ public class BaseDevicePopupFragment extends RoboFragment {
     }
 
     /**
-     * Draws v, crops it to v's bounds, blurs the crop with radius 12 and sets the result as v's
-     * background. Returns false when no view exists, a blur is already running, or any step
+     * Draws v's parent, crops it to v's bounds, blurs the crop with radius 12 and sets the result as
+     * v's background. Returns false when no view exists, a blur is already running, or any step
      * throws. The blur gets a copy, so dest, reused next call, is not passed to it. A downsampling
      * of 1 means full resolution. Larger values shrink both the bitmap and the crop by that
      * factor.
@@ -233,7 +238,7 @@ public class BaseDevicePopupFragment extends RoboFragment {
         try {
             if (getView() != null && !isBlurProcessing) {
                 isBlurProcessing = true;
-                dest = drawViewToBitmap(dest, v, downsampling);
+                dest = drawViewToBitmap(dest, (View) v.getParent(), downsampling);
                 Bitmap copyOfDest = dest.copy(dest.getConfig(), true);
                 v.setBackgroundDrawable(new BitmapDrawable(getResources(),
                         BlurUtil.blur(getRs(),

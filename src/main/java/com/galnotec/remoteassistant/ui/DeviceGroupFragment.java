@@ -200,6 +200,11 @@ public final class DeviceGroupFragment extends Fragment {
         super.onDestroy();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_deviceEventReceiver);
+
+        if (rs != null) {
+            rs.destroy();
+            rs = null;
+        }
     }
 
     protected void showProgress() {
@@ -610,13 +615,16 @@ public final class DeviceGroupFragment extends Fragment {
         popUpContainer.getLocationInWindow(measurements);
 
         // wait until popUpContainer is measured.
-        ViewTreeObserver viewTreeObserver = popUpContainer.getViewTreeObserver();
-        // The listener is never removed, so it runs on every later layout pass of the container as
-        // well. The size check skips passes before the container has been measured.
+        final ViewTreeObserver viewTreeObserver = popUpContainer.getViewTreeObserver();
+        // The listener runs on every later layout pass while the popup is shown, and removes
+        // itself on the first pass after the popup is closed. The size check skips passes before
+        // the container has been measured.
         viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (popUpContainer.getMeasuredHeight() > 0 && popUpContainer.getMeasuredWidth() > 0) {
+                if (popUpContainer.getParent() == null) {
+                    viewTreeObserver.removeOnGlobalLayoutListener(this);
+                } else if (popUpContainer.getMeasuredHeight() > 0 && popUpContainer.getMeasuredWidth() > 0) {
                     updateBlurView(popUpContainer);
                 }
             }
@@ -959,7 +967,8 @@ public final class DeviceGroupFragment extends Fragment {
     }
 
     /**
-     * RenderScript is created lazily on the first blur and then reused.
+     * RenderScript is created lazily on the first blur, then reused until the fragment is
+     * destroyed.
      */
     public RenderScript getRs() {
         if (rs == null) {
@@ -1128,8 +1137,8 @@ public final class DeviceGroupFragment extends Fragment {
                 return new ArrayList<>();
             }
             // ID 0 loads every device of the user. Any other ID loads only that group.
-            return _deviceGroupId != 0 ? DeviceRepository.getDeviceListInGroup(getActivity(), _userId, _deviceGroupId)
-                    : DeviceRepository.getAllDeviceList(getActivity(), _userId);
+            return _deviceGroupId != 0 ? DeviceRepository.getDeviceListInGroup(context, _userId, _deviceGroupId)
+                    : DeviceRepository.getAllDeviceList(context, _userId);
         }
 
         @Override

@@ -160,9 +160,14 @@ public final class DimmerControlFragment extends BaseDevicePopupFragment impleme
 
 	/**
 	 * Runs on a timer thread; synchronized keeps overlapping timers from sending at the same time.
+	 * A popup closed before its timer fires has no activity any more, and sends nothing.
 	 */
 	private synchronized void attemptToSendRequest(final SeekBar seekBar, Timer timer) {
 		timer.cancel();
+		final Context context = getActivity();
+		if (context == null) {
+			return;
+		}
 		// Views may only change on the UI thread, hence the post.
 		_uiThreadHandler.post(new Runnable() {
 
@@ -173,19 +178,19 @@ public final class DimmerControlFragment extends BaseDevicePopupFragment impleme
 		});
 
 		String requestId = UUID.randomUUID().toString();
-		final Intent changeIllumination = new Intent(getActivity(), ModifyDimmerService.class);
+		final Intent changeIllumination = new Intent(context, ModifyDimmerService.class);
 		changeIllumination.setAction(ACTION_CHANGE_ILLUMINATION_LEVEL);
 		changeIllumination.putExtra(ModifyDimmerService.EXTRA_REQUEST_ID, requestId);
 		changeIllumination.putExtra("deviceAddress", getDevice().getDeviceAddress());
 		changeIllumination.putExtra(DeviceListRequestService.EXTRA_DEVICE_GROUP_ID, (long) getDevice().getGroupId());
 		final Set<String> idSet = new HashSet<String>();
 		idSet.add(requestId);
-		final SharedPreferences.Editor editor = getActivity().getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE).edit();
+		final SharedPreferences.Editor editor = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE).edit();
 		// commit writes synchronously on this background thread, so the id is stored before the
 		// service starts.
 		editor.putStringSet(getDevice().getDeviceAddress(), idSet).commit();
 		changeIllumination.putExtra(EXTRA_ILLUMINATION_LEVEL, seekBar.getProgress());
-		getActivity().startService(changeIllumination);
+		context.startService(changeIllumination);
 	}
 
 	private void showProgress() {
@@ -214,11 +219,12 @@ public final class DimmerControlFragment extends BaseDevicePopupFragment impleme
 
 	private void onRequestErrorReceived(String devId) {
 		Device dc = getDevice();
-		// Errors for other devices are ignored. For this one the slider goes back to the stored
-		// state, dropping the user's new position.
+		// Errors for other devices are ignored. For this one the slider and the toggle go back to
+		// the stored state, dropping the user's new choice.
 		if(dc.getDeviceAddress().equals(devId)) {
 			hideProgress();
 			_lightLevel.setProgress(dc.getStateValue().intValue());
+			_lightToggle.setChecked(dc.getIsEnabled());
 		}
 	}
 

@@ -52,7 +52,7 @@ public class MultiSensorControlFragment extends BaseDevicePopupFragment {
             text.setText(String.format("%s \t %s", Html.fromHtml(historyItem.getActionText()),
                     historyItem.getFormattedDate()));
             // Picks the row icon from the record's CSS class by exact, case-sensitive match. A
-            // class matching none of these leaves the icon unchanged.
+            // class matching none of these shows no icon.
             if (historyItem.getCssClass().equals("humidity-history")) {
                 text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_humidity, 0, 0, 0);
             } else if (historyItem.getCssClass().equals("luminance-history")) {
@@ -63,6 +63,8 @@ public class MultiSensorControlFragment extends BaseDevicePopupFragment {
                 text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_motion_sensor_active, 0, 0, 0);
             } else if (historyItem.getCssClass().equals("motion-off")) {
                 text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_motion_sensor_idle, 0, 0, 0);
+            } else {
+                text.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
 
             return convertView;

@@ -192,6 +192,8 @@ public class ThermostatControlFragment extends BaseDevicePopupFragment
         super.onDestroy();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_eventReceiver);
+        // Drops a pending temperature request and ends the timer's thread.
+        _requestTimer.cancel();
     }
 
     @Override
@@ -230,7 +232,7 @@ public class ThermostatControlFragment extends BaseDevicePopupFragment
         }
     }
 
-    private void increaseTemperature()
+    private synchronized void increaseTemperature()
     {
         // Each tap updates the label at once, cancels any pending request and schedules a new one
         // 1000 ms later. Three quick taps starting from 70 send a single request with 73.
@@ -245,7 +247,7 @@ public class ThermostatControlFragment extends BaseDevicePopupFragment
         _requestTimer.schedule(_temperatureRequestTask, 1000);
     }
 
-    private void decreaseTemperature()
+    private synchronized void decreaseTemperature()
     {
         --_currentTemperature;
         _textTemperature.setText(String.format("%s \u2109", _currentTemperature));
@@ -259,14 +261,21 @@ public class ThermostatControlFragment extends BaseDevicePopupFragment
     }
 
     /**
-     * This is called from the timer thread. Clearing the task reference first lets the next tap
-     * schedule a fresh task instead of cancelling one that has already run.
+     * This is called from the timer thread, and synchronized with the taps that replace the task.
+     * Clearing the task reference first lets the next tap schedule a fresh task instead of
+     * cancelling one that has already run. A popup closed meanwhile has no activity, and sends
+     * nothing.
      */
     private synchronized void sendModifyTemperatureRequest()
     {
         _temperatureRequestTask = null;
 
-        Intent modifyThermostat = new Intent(getActivity(), ModifyThermostatService.class);
+        final Context context = getActivity();
+        if (context == null)
+        {
+            return;
+        }
+        Intent modifyThermostat = new Intent(context, ModifyThermostatService.class);
         modifyThermostat.putExtra("deviceAddress", getDevice().getDeviceAddress());
         modifyThermostat.putExtra("temperatureValue", _currentTemperature);
 
@@ -282,7 +291,7 @@ public class ThermostatControlFragment extends BaseDevicePopupFragment
                 modifyThermostat.setAction("com.galnotec.remoteassistant.webviewvariant.ACTION_MODIFY_TEMPERATURE_COOLING");
                 break;
         }
-        getActivity().startService(modifyThermostat);
+        context.startService(modifyThermostat);
     }
 
     /**

@@ -61,6 +61,9 @@ public class BlurUtil {
 
     // The background bitmap is overwritten in place and returned, not copied.
     frontAlloc.copyTo(background);
+    bgAlloc.destroy();
+    frontAlloc.destroy();
+    blend.destroy();
     return background;
   }
 }

@@ -2,9 +2,12 @@ package com.galnotec.remoteassistant.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,9 @@ import com.galnotec.remoteassistant.CacheHelper;
 import com.galnotec.remoteassistant.R;
 import com.galnotec.remoteassistant.database.DeviceRepository;
 import com.galnotec.remoteassistant.services.DeviceHistoryRequestService;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +154,40 @@ public class DevicePopupsTest {
     refuseCommands();
     view.findViewById(R.id.btn_minus).performClick();
     AppDriver.waitFor("the error", () -> "Failed to execute command".equals(ShadowToast.getTextOfLatestToast()));
+  }
+
+  @Test
+  public void popupsBlurWhatIsBehindThemAndAClosedPopupIsLeftAlone() {
+    View dimmer = open("dim-1");
+    View container = (View) dimmer.getParent();
+    AppDriver.waitFor("the blurred background", () -> container.getBackground() instanceof BitmapDrawable);
+    View level = dimmer.findViewById(R.id.light_level);
+    assertTrue(level.getY() > 0);
+    assertTrue(popup().updateBlurView(level));
+
+    open("door-1");
+    Drawable closed = container.getBackground();
+    devices.getWindow().getDecorView().requestLayout();
+    AppDriver.settle(100);
+    assertSame(closed, container.getBackground());
+  }
+
+  @Test
+  public void popupsClosedBeforeTheirTimerFiresDoNotCrash() {
+    List<Throwable> crashes = new ArrayList<>();
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    try {
+      SeekBar level = (SeekBar) open("dim-1").findViewById(R.id.light_level);
+      level.setProgress(30);
+      ((DimmerControlFragment) popup()).onStopTrackingTouch(level);
+      open("th-1").findViewById(R.id.btn_plus).performClick();
+      open("door-1");
+      AppDriver.settle(1500);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(before);
+    }
+    assertEquals(new ArrayList<Throwable>(), crashes);
   }
 
   @Test
