@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.galnotec.remoteassistant.ApiConnection;
+import com.galnotec.remoteassistant.BuildConfig;
 import com.galnotec.remoteassistant.webapi.LoginVariantsJson;
 
 import java.io.IOException;
@@ -36,7 +38,7 @@ public class AcceptTermOfUseService
 		LoginVariantsJson.LoginJson accountInfo = (LoginVariantsJson.LoginJson) intent.getSerializableExtra(EXTRA_ACCOUNT_INFO);
 		Assert.assertNotNull(accountInfo);
 		String query = "userId=" + accountInfo.getUserId();
-		String urlString = "http://api.example/User/AcceptTermsOfService?" + query;
+		String urlString = ApiConnection.API_BASE_URL + ApiConnection.API_ACCEPT_TERMS_OF_SERVICE_ENDPOINT + "?" + query;
 		URL url;
 		try
 		{
@@ -77,7 +79,7 @@ public class AcceptTermOfUseService
 		{
 			is = conn.getInputStream();
 			String r = IOUtils.toString(is);
-			Log.e("com.galnotec.remoteassistant.webviewvariant", r);
+			Log.e(BuildConfig.APPLICATION_ID, r);
 		}
 		catch (IOException e)
 		{

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 import com.galnotec.remoteassistant.ApiConnection;
+import com.galnotec.remoteassistant.BuildConfig;
 import com.galnotec.remoteassistant.CacheHelper;
 import com.galnotec.remoteassistant.database.DeviceRepository;
 import com.galnotec.remoteassistant.webapi.ApiDeviceGroupsJson;
@@ -29,7 +30,7 @@ public class DeviceGroupsRequestService
 {
 	public static final String ACTION_DEVICE_GROUP_UPDATE_SUCCESS = "com.galnotec.remoteassistant.webviewvariant.ACTION_DEVICE_GROUP_UPDATE_SUCCESS";
 	public static final String ACTION_DEVICE_GROUP_UPDATE_ERROR = "com.galnotec.remoteassistant.webviewvariant.ACTION_DEVICE_GROUP_UPDATE_ERROR";
-	public static final String EXTRA_ERROR_DESCRIPTION = String.format("%s.%s.%s", "com.galnotec.remoteassistant.webviewvariant", DeviceGroupsRequestService.class.getSimpleName(), "EXTRA_ERROR_DESCRIPTION");
+	public static final String EXTRA_ERROR_DESCRIPTION = String.format("%s.%s.%s", BuildConfig.APPLICATION_ID, DeviceGroupsRequestService.class.getSimpleName(), "EXTRA_ERROR_DESCRIPTION");
 
 	public DeviceGroupsRequestService()
 	{
@@ -39,7 +40,7 @@ public class DeviceGroupsRequestService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		final String requestUrl = String.format("%s%s", "http://api.example/", "common/GetUserGroups");
+		final String requestUrl = String.format("%s%s", ApiConnection.API_BASE_URL, ApiConnection.API_GET_DEVICE_GROUPS_ENDPOINT);
 		HttpURLConnection connection = null;
 		InputStream responseBodyStream = null;
 		try

@@ -62,7 +62,7 @@ public final class DeviceHistoryRequestService
 	protected void onHandleIntent(Intent intent)
 	{
 		String deviceAddress = intent.getStringExtra(EXTRA_DEVICE_ADDRESS_TO_UPDATE);
-		final String requestUrl = String.format("%s%s?deviceAddress=%s", "http://api.example/", "device/GetDeviceHistory", encodeQueryValue(deviceAddress));
+		final String requestUrl = String.format("%s%s?deviceAddress=%s", ApiConnection.API_BASE_URL, ApiConnection.API_GET_DEVICE_HISTORY_ENDPOINT, encodeQueryValue(deviceAddress));
 		InputStream responseBody = null;
 		HttpURLConnection connection = null;
 		try

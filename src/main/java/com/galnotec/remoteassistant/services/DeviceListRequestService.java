@@ -60,7 +60,7 @@ public final class DeviceListRequestService extends IntentService {
 
         String devAddress = intent.getStringExtra(EXTRA_DEVICE_ADDRESS_TO_UPDATE);
 
-        String url = String.format("%s%s?groupId=%d", "http://devicehub.example/", "device/GetDevices", groupId);
+        String url = String.format("%s%s?groupId=%d", "http://devicehub.example/", ApiConnection.API_GET_DEVICE_LIST_ENDPOINT, groupId);
 
         InputStream in = null;
         HttpURLConnection urlConnection = null;

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.galnotec.remoteassistant.ApiConnection;
 import com.galnotec.remoteassistant.Utils;
+import com.galnotec.remoteassistant.ui.DimmerControlFragment;
 import com.galnotec.remoteassistant.ui.SwitchControlFagment;
 
 import java.io.IOException;
@@ -42,8 +43,8 @@ public class ModifyDimmerService extends IntentService {
             state = 100;
         } else if (action.equals(SwitchControlFagment.ACTION_SWITCH_DIMMER_OFF)) {
             state = 0;
-        } else if (action.equals("com.galnotec.remoteassistant.webviewvariant.ACTION_CHANGE_ILLUMINATION_LEVEL")) {
-            state = intent.getIntExtra("illuminationLevel", -1);
+        } else if (action.equals(DimmerControlFragment.ACTION_CHANGE_ILLUMINATION_LEVEL)) {
+            state = intent.getIntExtra(DimmerControlFragment.EXTRA_ILLUMINATION_LEVEL, -1);
             Assert.assertTrue(state != -1);
         } else {
             return;
@@ -59,7 +60,7 @@ public class ModifyDimmerService extends IntentService {
             Utils.showNoInternetConnectionToast(this);
             notifyError(deviceAddress);
         } else {
-            String url = String.format("%s%s", "http://devicehub.example/", "device/DimmerModify");
+            String url = String.format("%s%s", "http://devicehub.example/", ApiConnection.API_MODIFY_DIMMER_ENDPOINT);
 
             HttpURLConnection urlConnection = null;
             OutputStream outputStream = null;

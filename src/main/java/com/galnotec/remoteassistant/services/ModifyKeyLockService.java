@@ -51,7 +51,7 @@ public class ModifyKeyLockService extends IntentService {
         final String deviceAddress = intent.getStringExtra(EXTRA_DEVICE_ADDRESS);
         Assert.assertNotNull(deviceAddress);
 
-        final String path = String.format("%s%s", "http://devicehub.example/", "device/LockModify");
+        final String path = String.format("%s%s", "http://devicehub.example/", ApiConnection.API_MODIFY_KEY_LOCK_ENDPOINT);
 
         HttpURLConnection urlConnection = null;
 
@@ -91,7 +91,7 @@ public class ModifyKeyLockService extends IntentService {
         final String deviceAddress = intent.getStringExtra(EXTRA_DEVICE_ADDRESS);
         Assert.assertNotNull(deviceAddress);
 
-        final String path = String.format("%s%s", "http://devicehub.example/", "device/LockModify");
+        final String path = String.format("%s%s", "http://devicehub.example/", ApiConnection.API_MODIFY_KEY_LOCK_ENDPOINT);
 
         HttpURLConnection urlConnection = null;
 
@@ -111,7 +111,7 @@ public class ModifyKeyLockService extends IntentService {
                 notifySuccess();
 
                 Intent updateIntent = new Intent(this, DeviceHistoryRequestService.class);
-                updateIntent.putExtra("deviceAddressToUpdate", deviceAddress);
+                updateIntent.putExtra(DeviceHistoryRequestService.EXTRA_DEVICE_ADDRESS_TO_UPDATE, deviceAddress);
                 startService(updateIntent);
             } else {
                 notifyError();

@@ -70,7 +70,7 @@ public class ModifyThermostatService extends IntentService {
         Assert.assertNotNull(deviceAddress);
         Assert.assertTrue(temperature != -1);
 
-        String path = String.format("%s%s", "http://devicehub.example/", "device/ThermostatSetCoolPoints");
+        String path = String.format("%s%s", "http://devicehub.example/", ApiConnection.API_MODIFY_THERMOSTAT_COOLING_TEMPERATURE_ENDPOINT);
 
         OutputStream os = null;
         InputStream is = null;
@@ -111,7 +111,7 @@ public class ModifyThermostatService extends IntentService {
         Assert.assertNotNull(deviceAddress);
         Assert.assertTrue(temperature != -1);
 
-        String path = String.format("%s%s", "http://devicehub.example/", "device/ThermostatSetHeatPoints");
+        String path = String.format("%s%s", "http://devicehub.example/", ApiConnection.API_MODIFY_THERMOSTAT_HEATING_TEMPERATURE_ENDPOINT);
 
         OutputStream os = null;
         InputStream is = null;
@@ -149,7 +149,7 @@ public class ModifyThermostatService extends IntentService {
         String deviceAddress = intent.getStringExtra(EXTRA_DEVICE_ADDRESS);
         Assert.assertNotNull(deviceAddress);
 
-        String path = String.format("%s%s", "http://devicehub.example/", "device/ThermostatSetMode");
+        String path = String.format("%s%s", "http://devicehub.example/", ApiConnection.API_SET_THERMOSTAT_MODE_ENDPOINT);
 
         OutputStream os = null;
         InputStream is = null;
@@ -187,7 +187,7 @@ public class ModifyThermostatService extends IntentService {
         String deviceAddress = intent.getStringExtra(EXTRA_DEVICE_ADDRESS);
         Assert.assertNotNull(deviceAddress);
 
-        String path = String.format("%s%s", "http://devicehub.example/", "device/ThermostatSetMode");
+        String path = String.format("%s%s", "http://devicehub.example/", ApiConnection.API_SET_THERMOSTAT_MODE_ENDPOINT);
 
         OutputStream os = null;
         InputStream is = null;

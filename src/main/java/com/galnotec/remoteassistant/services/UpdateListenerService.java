@@ -10,6 +10,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.galnotec.remoteassistant.ApiConnection;
+import com.galnotec.remoteassistant.BuildConfig;
 import com.galnotec.remoteassistant.CacheHelper;
 import com.galnotec.remoteassistant.Utils;
 import com.galnotec.remoteassistant.webapi.Command;
@@ -135,7 +136,7 @@ public class UpdateListenerService extends Service {
                 String devAddress = message.getChangedDeviceAddress();
                 if (!TextUtils.isEmpty(devAddress)) {
                     Intent updateDevice = new Intent(this, DeviceHistoryRequestService.class);
-                    updateDevice.putExtra("deviceAddressToUpdate", devAddress);
+                    updateDevice.putExtra(DeviceHistoryRequestService.EXTRA_DEVICE_ADDRESS_TO_UPDATE, devAddress);
                     startService(updateDevice);
                 }
             }
@@ -213,7 +214,7 @@ public class UpdateListenerService extends Service {
 
                             if (selectedKey.isConnectable()) {
                                 connect(selectedKey);
-                                Log.d("com.galnotec.remoteassistant.webviewvariant", "I am connected to the server");
+                                Log.d(BuildConfig.APPLICATION_ID, "I am connected to the server");
                             }
                             if (selectedKey.isWritable()) {
                                 write(selectedKey);
@@ -291,7 +292,7 @@ public class UpdateListenerService extends Service {
                 }
             } catch (IOException e) {
                 // The key and channel are released before rethrowing, so listen() can reconnect.
-                Log.d("com.galnotec.remoteassistant.webviewvariant", "Reading problem, closing connection");
+                Log.d(BuildConfig.APPLICATION_ID, "Reading problem, closing connection");
                 key.cancel();
                 channel.close();
                 throw e;

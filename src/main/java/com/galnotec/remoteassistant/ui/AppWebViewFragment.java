@@ -78,7 +78,7 @@ public class AppWebViewFragment extends RoboFragment {
         WebSettings webSettings = _webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Only API 21+ has this setting. It allows some insecure subresources on https pages.
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
@@ -95,7 +95,7 @@ public class AppWebViewFragment extends RoboFragment {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             _webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             _webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -20,8 +20,10 @@ import android.view.ViewGroup;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.galnotec.remoteassistant.BuildConfig;
 import com.galnotec.remoteassistant.R;
 import com.galnotec.remoteassistant.blur.algorithms.RenderScriptGaussianBlur;
+import com.galnotec.remoteassistant.services.DeviceHistoryRequestService;
 import com.galnotec.remoteassistant.util.BlurUtil;
 
 import greendao.Device;
@@ -127,7 +129,7 @@ public class BaseDevicePopupFragment extends RoboFragment {
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(getActivity());
         // Receives state changes for all devices. DeviceUpdateBroadcastReceiver filters by
         // address.
-        IntentFilter deviceUpdateFilter = new IntentFilter("com.galnotec.remoteassistant.webviewvariant.ACTION_DEVICE_STATE_CHANGED");
+        IntentFilter deviceUpdateFilter = new IntentFilter(DeviceHistoryRequestService.ACTION_DEVICE_STATE_CHANGED);
         bm.registerReceiver(_deviceUpdateReceiver, deviceUpdateFilter);
     }
 
@@ -248,11 +250,11 @@ public class BaseDevicePopupFragment extends RoboFragment {
                 isBlurProcessing = false;
                 result = true;
             } else {
-                Log.v("com.galnotec.remoteassistant.webviewvariant", "skip blur frame");
+                Log.v(BuildConfig.APPLICATION_ID, "skip blur frame");
             }
         } catch (Exception e) {
             isBlurProcessing = false;
-            Log.e("com.galnotec.remoteassistant.webviewvariant", "Could not create blur view", e);
+            Log.e(BuildConfig.APPLICATION_ID, "Could not create blur view", e);
             result = false;
         }
         return result;
@@ -305,7 +307,7 @@ public class BaseDevicePopupFragment extends RoboFragment {
         public void onReceive(Context context, Intent intent) {
 
             // This extra carries a device address, compared with this fragment's device below.
-            String deviceId = intent.getStringExtra("deviceStateData");
+            String deviceId = intent.getStringExtra(DeviceHistoryRequestService.EXTRA_CHANGED_DEVICE_ADDRESS);
 
             if (getDevice().getDeviceAddress().equals(deviceId)) {
                 onDeviceUpdateReceived(deviceId);

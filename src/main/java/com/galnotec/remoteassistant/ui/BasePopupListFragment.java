@@ -39,8 +39,8 @@ public abstract class BasePopupListFragment extends BaseDevicePopupFragment {
 
             _historyUpdateReceiver = new HistoryUpdateReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.galnotec.remoteassistant.webviewvariant.ACTION_DEVICE_HISTORY_UPDATE_SUCCESS");
-            filter.addAction("com.galnotec.remoteassistant.webviewvariant.ACTION_DEVICE_HISTORY_UPDATE_ERROR");
+            filter.addAction(DeviceHistoryRequestService.ACTION_DEVICE_HISTORY_UPDATE_SUCCESS);
+            filter.addAction(DeviceHistoryRequestService.ACTION_DEVICE_HISTORY_UPDATE_ERROR);
 
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_historyUpdateReceiver, filter);
         }
@@ -64,10 +64,10 @@ public abstract class BasePopupListFragment extends BaseDevicePopupFragment {
             Assert.assertNotNull(action);
             // A switch on a String throws on null, hence the assertion. Other actions are ignored.
             switch (action) {
-                case "com.galnotec.remoteassistant.webviewvariant.ACTION_DEVICE_HISTORY_UPDATE_SUCCESS":
+                case DeviceHistoryRequestService.ACTION_DEVICE_HISTORY_UPDATE_SUCCESS:
                     onDeviceHistoryUpdated(true);
                     break;
-                case "com.galnotec.remoteassistant.webviewvariant.ACTION_DEVICE_HISTORY_UPDATE_ERROR":
+                case DeviceHistoryRequestService.ACTION_DEVICE_HISTORY_UPDATE_ERROR:
                     onDeviceHistoryUpdated(false);
                     break;
             }

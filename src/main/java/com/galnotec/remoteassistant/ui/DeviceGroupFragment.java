@@ -34,10 +34,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.galnotec.remoteassistant.BuildConfig;
 import com.galnotec.remoteassistant.CacheHelper;
 import com.galnotec.remoteassistant.R;
 import com.galnotec.remoteassistant.blur.algorithms.RenderScriptGaussianBlur;
 import com.galnotec.remoteassistant.database.DeviceRepository;
+import com.galnotec.remoteassistant.services.DeviceHistoryRequestService;
 import com.galnotec.remoteassistant.services.DeviceListRequestService;
 import com.galnotec.remoteassistant.util.BlurUtil;
 
@@ -122,8 +124,8 @@ public final class DeviceGroupFragment extends Fragment {
         });
 
         // asynchronous device list loading. Process result from service call
-        _intentFilter.addAction("com.galnotec.remoteassistant.webviewvariant.ACTION_DEVICE_LIST_UPDATE_SUCCESS");
-        _intentFilter.addAction("com.galnotec.remoteassistant.webviewvariant.ACTION_DEVICE_LIST_UPDATE_ERROR");
+        _intentFilter.addAction(DeviceListRequestService.ACTION_DEVICE_LIST_UPDATE_SUCCESS);
+        _intentFilter.addAction(DeviceListRequestService.ACTION_DEVICE_LIST_UPDATE_ERROR);
         // This receiver follows the view lifecycle and is unregistered in onDestroyView. The
         // device state receiver instead follows onCreate/onDestroy.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_deviceListUpdateReceiver, _intentFilter);
@@ -164,7 +166,7 @@ public final class DeviceGroupFragment extends Fragment {
         if (_deviceGroupId > 0) {
             // trigger ws to fetch up to date device list on server
             final Intent requestDevices = new Intent(getActivity(), DeviceListRequestService.class);
-            requestDevices.putExtra("deviceGroupId", _deviceGroupId);
+            requestDevices.putExtra(DeviceListRequestService.EXTRA_DEVICE_GROUP_ID, _deviceGroupId);
             getActivity().startService(requestDevices);
         }
 
@@ -174,7 +176,7 @@ public final class DeviceGroupFragment extends Fragment {
         display.getSize(_displaySize);
 
         // listen for device state changes
-        _deviceEventFilter.addAction("com.galnotec.remoteassistant.webviewvariant.ACTION_DEVICE_STATE_CHANGED");
+        _deviceEventFilter.addAction(DeviceHistoryRequestService.ACTION_DEVICE_STATE_CHANGED);
         // This receiver stays registered while there is no view. In that case
         // getDeviceViewByAddress returns null and refreshDeviceView does nothing.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_deviceEventReceiver, _deviceEventFilter);
@@ -641,7 +643,7 @@ public final class DeviceGroupFragment extends Fragment {
         });
 
         Bundle args = new Bundle();
-        args.putSerializable("deviceObject", device);
+        args.putSerializable(BaseDevicePopupFragment.EXTRA_DEVICE_OBJECT, device);
 
         _popUpFragment = Fragment.instantiate(getActivity(), clz.getName(), args);
 
@@ -654,7 +656,7 @@ public final class DeviceGroupFragment extends Fragment {
 
     private void showVideoStream(View clickedView, final Device clickedDevice) {
         Intent playVideo = new Intent(getActivity(), VideoPlaybackActivity.class);
-        playVideo.putExtra("deviceObject", clickedDevice);
+        playVideo.putExtra(VideoPlaybackActivity.EXTRA_DEVICE_OBJECT, clickedDevice);
         startActivity(playVideo);
     }
 
@@ -802,7 +804,7 @@ public final class DeviceGroupFragment extends Fragment {
             }
         }
 
-        Log.e("com.galnotec.remoteassistant.webviewvariant",
+        Log.e(BuildConfig.APPLICATION_ID,
                 "You've got OffscreenPageLimit set to more then there's available unique IDs for the pop up container" +
                         "Either add more identifiers into resources, or decrease the OffscreenPageLimit of ViewPager");
         throw new IllegalStateException("You've got OffscreenPageLimit set to more then there's available unique IDs for the pop up container" +
@@ -999,11 +1001,11 @@ public final class DeviceGroupFragment extends Fragment {
                 isWorking = false;
                 return true;
             } else {
-                Log.v("com.galnotec.remoteassistant.webviewvariant", "skip blur frame");
+                Log.v(BuildConfig.APPLICATION_ID, "skip blur frame");
             }
         } catch (Exception e) {
             isWorking = false;
-            Log.e("com.galnotec.remoteassistant.webviewvariant", "Could not create blur view", e);
+            Log.e(BuildConfig.APPLICATION_ID, "Could not create blur view", e);
         }
         return false;
     }
@@ -1076,8 +1078,8 @@ public final class DeviceGroupFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "com.galnotec.remoteassistant.webviewvariant.ACTION_DEVICE_STATE_CHANGED":
-                    final String devAddress = intent.getStringExtra("deviceStateData");
+                case DeviceHistoryRequestService.ACTION_DEVICE_STATE_CHANGED:
+                    final String devAddress = intent.getStringExtra(DeviceHistoryRequestService.EXTRA_CHANGED_DEVICE_ADDRESS);
                     Assert.assertNotNull(devAddress);
                     onDeviceStateChangedEvent(devAddress);
                     break;
@@ -1094,8 +1096,8 @@ public final class DeviceGroupFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action) {
-                case "com.galnotec.remoteassistant.webviewvariant.ACTION_DEVICE_LIST_UPDATE_SUCCESS":
-                    final long groupId = intent.getLongExtra("deviceGroupId", -1);
+                case DeviceListRequestService.ACTION_DEVICE_LIST_UPDATE_SUCCESS:
+                    final long groupId = intent.getLongExtra(DeviceListRequestService.EXTRA_DEVICE_GROUP_ID, -1);
                     Assert.assertTrue(groupId != -1);
                     // only update list for the same group. But also update list if it's all device group fragment (no group id)
                     if (groupId == _deviceGroupId || _deviceGroupId == 0) {
@@ -1109,7 +1111,7 @@ public final class DeviceGroupFragment extends Fragment {
                         _deviceLoaderTask.execute();
                     }
                     break;
-                case "com.galnotec.remoteassistant.webviewvariant.ACTION_DEVICE_LIST_UPDATE_ERROR":
+                case DeviceListRequestService.ACTION_DEVICE_LIST_UPDATE_ERROR:
                     break;
             }
         }

@@ -92,7 +92,7 @@ public final class DimmerControlFragment extends BaseDevicePopupFragment impleme
 		showProgress();
 
 		final Intent toggleIntent = new Intent(getActivity(), ModifyDimmerService.class);
-		toggleIntent.putExtra("deviceAddress", getDevice().getDeviceAddress());
+		toggleIntent.putExtra(ModifyDimmerService.EXTRA_DEVICE_ADDRESS, getDevice().getDeviceAddress());
 		toggleIntent.putExtra(DeviceListRequestService.EXTRA_DEVICE_GROUP_ID, (long) getDevice().getGroupId());
 		if(isChecked) {
 			toggleIntent.setAction(SwitchControlFagment.ACTION_SWITCH_DIMMER_ON);
@@ -118,8 +118,8 @@ public final class DimmerControlFragment extends BaseDevicePopupFragment impleme
 		// through it.
 		_uiThreadHandler = new Handler();
 
-		_requestStateFilter.addAction("com.galnotec.remoteassistant.webviewvariant.ACTION_DIMMER_SWITCH_REQUEST_ERROR");
-		_requestStateFilter.addAction("com.galnotec.remoteassistant.webviewvariant.ACTION_DIMMER_SWITCH_REQUEST_SUCCESS");
+		_requestStateFilter.addAction(ModifyDimmerService.ACTION_DIMMER_SWITCH_REQUEST_ERROR);
+		_requestStateFilter.addAction(ModifyDimmerService.ACTION_DIMMER_SWITCH_REQUEST_SUCCESS);
 
 		LocalBroadcastManager bm = LocalBroadcastManager.getInstance(getActivity());
 		bm.registerReceiver(_requestStateReceiver, _requestStateFilter);
@@ -181,7 +181,7 @@ public final class DimmerControlFragment extends BaseDevicePopupFragment impleme
 		final Intent changeIllumination = new Intent(context, ModifyDimmerService.class);
 		changeIllumination.setAction(ACTION_CHANGE_ILLUMINATION_LEVEL);
 		changeIllumination.putExtra(ModifyDimmerService.EXTRA_REQUEST_ID, requestId);
-		changeIllumination.putExtra("deviceAddress", getDevice().getDeviceAddress());
+		changeIllumination.putExtra(ModifyDimmerService.EXTRA_DEVICE_ADDRESS, getDevice().getDeviceAddress());
 		changeIllumination.putExtra(DeviceListRequestService.EXTRA_DEVICE_GROUP_ID, (long) getDevice().getGroupId());
 		final Set<String> idSet = new HashSet<String>();
 		idSet.add(requestId);
@@ -210,8 +210,8 @@ public final class DimmerControlFragment extends BaseDevicePopupFragment impleme
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Only the error action is acted on here.
-			if(intent.getAction().equals("com.galnotec.remoteassistant.webviewvariant.ACTION_DIMMER_SWITCH_REQUEST_ERROR")) {
-				final String devId = intent.getStringExtra("deviceAddress");
+			if(intent.getAction().equals(ModifyDimmerService.ACTION_DIMMER_SWITCH_REQUEST_ERROR)) {
+				final String devId = intent.getStringExtra(ModifyDimmerService.EXTRA_DEVICE_ADDRESS);
 				onRequestErrorReceived(devId);
 			}
 		}

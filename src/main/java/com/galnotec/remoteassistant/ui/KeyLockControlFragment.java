@@ -62,7 +62,7 @@ public final class KeyLockControlFragment extends BaseDevicePopupFragment {
 		super.onCreate(savedInstanceState);
 		_requestStateReceiver = new ServiceNotificationReceiver();
 		// Only the error action is registered; success shows up through onDeviceUpdateReceived.
-		_requestStateFilter = new IntentFilter("com.galnotec.remoteassistant.webviewvariant.ACTION_KEY_LOCK_MODIFY_ERROR");
+		_requestStateFilter = new IntentFilter(ModifyKeyLockService.ACTION_KEY_LOCK_MODIFY_ERROR);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_requestStateReceiver, _requestStateFilter);
 	}
 
@@ -76,7 +76,7 @@ public final class KeyLockControlFragment extends BaseDevicePopupFragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("com.galnotec.remoteassistant.webviewvariant.ACTION_KEY_LOCK_MODIFY_ERROR")) {
+			if(intent.getAction().equals(ModifyKeyLockService.ACTION_KEY_LOCK_MODIFY_ERROR)) {
 				onRequestErrorReceived();
 			}
 		}
@@ -105,11 +105,11 @@ public final class KeyLockControlFragment extends BaseDevicePopupFragment {
 	private void toggleLockState(boolean isClosed) {
 		showProgress();
 		final Intent toggleLock = new Intent(getActivity(), ModifyKeyLockService.class);
-		toggleLock.putExtra("deviceAddress", getDevice().getDeviceAddress());
+		toggleLock.putExtra(ModifyKeyLockService.EXTRA_DEVICE_ADDRESS, getDevice().getDeviceAddress());
 		if(isClosed) {
-			toggleLock.setAction("com.galnotec.remoteassistant.webviewvariant.ACTION_CLOSE_LOCK");
+			toggleLock.setAction(ModifyKeyLockService.ACTION_CLOSE_LOCK);
 		} else {
-			toggleLock.setAction("com.galnotec.remoteassistant.webviewvariant.ACTION_OPEN_LOCK");
+			toggleLock.setAction(ModifyKeyLockService.ACTION_OPEN_LOCK);
 		}
 		getActivity().startService(toggleLock);
 	}

@@ -228,7 +228,7 @@ public class LoginActivity extends ActionBarActivity implements AccountPickerDia
     public void onTermsAccepted(LoginVariantsJson.LoginJson account) {
         showProgress(true);
         Intent intent = new Intent(this, AcceptTermOfUseService.class);
-        intent.putExtra("accountInfo", account);
+        intent.putExtra(AcceptTermOfUseService.EXTRA_ACCOUNT_INFO, account);
         startService(intent);
     }
 
@@ -268,7 +268,7 @@ public class LoginActivity extends ActionBarActivity implements AccountPickerDia
             } catch (UnsupportedEncodingException e) { /* ignore */ }
 
             // The credentials go over HTTPS in the request body, never in the URL.
-            String path = "mobileapi/getlogins";
+            String path = ApiConnection.API_GET_LOGINS_ENDPOINT;
             String endpoint = String.format("%s%s", "https://api-host.example/", path);
             String credentials = String.format("email=%s&password=%s", userName, password);
 
@@ -434,7 +434,7 @@ public class LoginActivity extends ActionBarActivity implements AccountPickerDia
         protected TermsOfServiceResult doInBackground(Void... params) {
             TermsOfServiceResult result = new TermsOfServiceResult();
             String query = "userId=" + Long.toString(this.account.getUserId());
-            String endpoint = "http://api-host.example/User/GetTermsOfService?" + query;
+            String endpoint = "http://api-host.example/" + ApiConnection.API_GET_TERMS_OF_SERVICE_ENDPOINT + "?" + query;
 
             URL url = null;
             try {
@@ -515,7 +515,7 @@ public class LoginActivity extends ActionBarActivity implements AccountPickerDia
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (!TextUtils.isEmpty(action)) {
-                LoginVariantsJson.LoginJson account = (LoginVariantsJson.LoginJson) intent.getSerializableExtra("accountInfo");
+                LoginVariantsJson.LoginJson account = (LoginVariantsJson.LoginJson) intent.getSerializableExtra(AcceptTermOfUseService.EXTRA_ACCOUNT_INFO);
                 if (action.equals(AcceptTermOfUseService.ACTION_TERMS_ACCEPT_ERROR)) {
                     onTermsOfServiceSaved(account, false);
                 } else if (action.equals(AcceptTermOfUseService.ACTION_TERMS_ACCEPT_SUCCESS)) {

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.galnotec.remoteassistant.R;
+import com.galnotec.remoteassistant.services.ModifyDimmerService;
 import com.galnotec.remoteassistant.webrequests.RaStringRequest;
 import com.galnotec.remoteassistant.webrequests.RaVolleyRequestHandler;
 
@@ -81,8 +82,8 @@ public final class SwitchControlFagment extends BaseDevicePopupFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        _requestStateFilter.addAction("com.galnotec.remoteassistant.webviewvariant.ACTION_DIMMER_SWITCH_REQUEST_ERROR");
-        _requestStateFilter.addAction("com.galnotec.remoteassistant.webviewvariant.ACTION_DIMMER_SWITCH_REQUEST_SUCCESS");
+        _requestStateFilter.addAction(ModifyDimmerService.ACTION_DIMMER_SWITCH_REQUEST_ERROR);
+        _requestStateFilter.addAction(ModifyDimmerService.ACTION_DIMMER_SWITCH_REQUEST_SUCCESS);
     }
 
     @Override

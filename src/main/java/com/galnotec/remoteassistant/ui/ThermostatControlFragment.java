@@ -86,11 +86,11 @@ public class ThermostatControlFragment extends BaseDevicePopupFragment
 
             switch (action)
             {
-                case "com.galnotec.remoteassistant.webviewvariant.ACTION_MODIFY_THERMOSTAT_ERROR":
+                case ModifyThermostatService.ACTION_MODIFY_THERMOSTAT_ERROR:
                     onCommandError();
                     break;
 
-                case "com.galnotec.remoteassistant.webviewvariant.ACTION_MODIFY_THERMOSTAT_SUCCESS":
+                case ModifyThermostatService.ACTION_MODIFY_THERMOSTAT_SUCCESS:
                     onCommandSuccess();
                     break;
 
@@ -178,8 +178,8 @@ public class ThermostatControlFragment extends BaseDevicePopupFragment
     {
         super.onCreate(savedInstanceState);
 
-        _eventFilter.addAction("com.galnotec.remoteassistant.webviewvariant.ACTION_MODIFY_THERMOSTAT_ERROR");
-        _eventFilter.addAction("com.galnotec.remoteassistant.webviewvariant.ACTION_MODIFY_THERMOSTAT_SUCCESS");
+        _eventFilter.addAction(ModifyThermostatService.ACTION_MODIFY_THERMOSTAT_ERROR);
+        _eventFilter.addAction(ModifyThermostatService.ACTION_MODIFY_THERMOSTAT_SUCCESS);
 
         // The receiver is registered for the whole fragment lifetime, not just while the view
         // exists, and is removed in onDestroy. hideProgress() tolerates a missing view.
@@ -218,15 +218,15 @@ public class ThermostatControlFragment extends BaseDevicePopupFragment
         {
             case MODE_HEATING:
                 modifyThermostat = new Intent(getActivity(), ModifyThermostatService.class);
-                modifyThermostat.setAction("com.galnotec.remoteassistant.webviewvariant.ACTION_SET_THERMOSTAT_MODE_HEATING");
-                modifyThermostat.putExtra("deviceAddress", getDevice().getDeviceAddress());
+                modifyThermostat.setAction(ModifyThermostatService.ACTION_SET_THERMOSTAT_MODE_HEATING);
+                modifyThermostat.putExtra(ModifyThermostatService.EXTRA_DEVICE_ADDRESS, getDevice().getDeviceAddress());
                 getActivity().startService(modifyThermostat);
                 break;
 
             case MODE_COOLING:
                 modifyThermostat = new Intent(getActivity(), ModifyThermostatService.class);
-                modifyThermostat.setAction("com.galnotec.remoteassistant.webviewvariant.ACTION_SET_THERMOSTAT_MODE_COOLING");
-                modifyThermostat.putExtra("deviceAddress", getDevice().getDeviceAddress());
+                modifyThermostat.setAction(ModifyThermostatService.ACTION_SET_THERMOSTAT_MODE_COOLING);
+                modifyThermostat.putExtra(ModifyThermostatService.EXTRA_DEVICE_ADDRESS, getDevice().getDeviceAddress());
                 getActivity().startService(modifyThermostat);
                 break;
         }
@@ -276,19 +276,19 @@ public class ThermostatControlFragment extends BaseDevicePopupFragment
             return;
         }
         Intent modifyThermostat = new Intent(context, ModifyThermostatService.class);
-        modifyThermostat.putExtra("deviceAddress", getDevice().getDeviceAddress());
-        modifyThermostat.putExtra("temperatureValue", _currentTemperature);
+        modifyThermostat.putExtra(ModifyThermostatService.EXTRA_DEVICE_ADDRESS, getDevice().getDeviceAddress());
+        modifyThermostat.putExtra(ModifyThermostatService.EXTRA_TEMPERATURE_VALUE, _currentTemperature);
 
         // The action follows the mode switch at send time, not at tap time.
         ThermostatMode mode = _switchMode.isChecked() ? ThermostatMode.MODE_HEATING : ThermostatMode.MODE_COOLING;
         switch (mode)
         {
             case MODE_HEATING:
-                modifyThermostat.setAction("com.galnotec.remoteassistant.webviewvariant.ACTION_MODIFY_TEMPERATURE_HEATING");
+                modifyThermostat.setAction(ModifyThermostatService.ACTION_MODIFY_TEMPERATURE_HEATING);
                 break;
 
             case MODE_COOLING:
-                modifyThermostat.setAction("com.galnotec.remoteassistant.webviewvariant.ACTION_MODIFY_TEMPERATURE_COOLING");
+                modifyThermostat.setAction(ModifyThermostatService.ACTION_MODIFY_TEMPERATURE_COOLING);
                 break;
         }
         context.startService(modifyThermostat);

@@ -24,6 +24,7 @@ import junit.framework.Assert;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
@@ -76,8 +77,7 @@ public class VideoFragmentMjpeg extends BaseDevicePopupFragment
 
                 HttpResponse res = httpclient.execute(_request);
                 int statusCode = res.getStatusLine().getStatusCode();
-                // 401: unauthorized
-                if (statusCode != 401)
+                if (statusCode != HttpStatus.SC_UNAUTHORIZED)
                 {
                     stream = new MjpegInputStream(res.getEntity().getContent());
                 }
@@ -108,7 +108,7 @@ public class VideoFragmentMjpeg extends BaseDevicePopupFragment
             if (stream != null)
             {
                 stream.setSkip(1);
-                _videoView.setDisplayMode(4);
+                _videoView.setDisplayMode(MjpegView.SIZE_BEST_FIT);
                 _videoView.showFps(true);
             }
             else
@@ -154,8 +154,7 @@ public class VideoFragmentMjpeg extends BaseDevicePopupFragment
                 HttpResponse res = httpclient.execute(httpget);
                 int statusCode = res.getStatusLine().getStatusCode();
 
-                // 401: unauthorized
-                if (statusCode != 401)
+                if (statusCode != HttpStatus.SC_UNAUTHORIZED)
                 {
                     InputStream is  = res.getEntity().getContent();
                     String response = IOUtils.toString(is);
@@ -303,7 +302,7 @@ public class VideoFragmentMjpeg extends BaseDevicePopupFragment
     {
         VideoFragmentMjpeg fragment = new VideoFragmentMjpeg();
         Bundle args = new Bundle();
-        args.putSerializable("deviceObject", device);
+        args.putSerializable(EXTRA_DEVICE_OBJECT, device);
         args.putSerializable(EXTRA_CAMERA_INFO_OBJECT, cameraParams);
         fragment.setArguments(args);
         return fragment;

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.galnotec.remoteassistant.ApiConnection;
+import com.galnotec.remoteassistant.BuildConfig;
 import com.galnotec.remoteassistant.R;
 import com.galnotec.remoteassistant.webapi.ApiCameraJson;
 
@@ -49,7 +50,7 @@ public class VideoPlaybackActivity extends RoboFragmentActivity
         {
             // The URL is the base address plus "device/GetFoscam?deviceAddress=" and the raw,
             // unescaped device address.
-            String endpoint = String.format("%s%s?deviceAddress=%s", "https://remote-helper.example/", "device/GetFoscam",_device.getDeviceAddress());
+            String endpoint = String.format("%s%s?deviceAddress=%s", "https://remote-helper.example/", ApiConnection.API_GET_CAMERA_ENDPOINT,_device.getDeviceAddress());
             InputStream is = null;
 
             ApiCameraJson cam = null;
@@ -68,7 +69,7 @@ public class VideoPlaybackActivity extends RoboFragmentActivity
             {
                 // I/O failures are only logged. The resulting null makes onPostExecute close the
                 // activity.
-                Log.d("com.galnotec.remoteassistant.webviewvariant", ExceptionUtils.getMessage(e));
+                Log.d(BuildConfig.APPLICATION_ID, ExceptionUtils.getMessage(e));
             }
             finally
             {
