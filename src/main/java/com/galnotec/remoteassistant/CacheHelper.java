@@ -212,11 +212,11 @@ public class CacheHelper {
 
   public static DateTime getLastDeviceGroupUpdateTime(Context context) {
     SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-    final String nowString = prefs.getString
+    final String timeString = prefs.getString
       (CacheHelper.PREF_KEY_DEVICE_GROUPS_LAST_UPDATE_TIME, null);
     // Returns null when the time was never saved.
-    if (!TextUtils.isEmpty(nowString)) {
-      return DateTime.parse(nowString);
+    if (!TextUtils.isEmpty(timeString)) {
+      return DateTime.parse(timeString);
     } else {
       return null;
     }

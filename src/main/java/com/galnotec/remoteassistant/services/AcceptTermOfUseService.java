@@ -44,7 +44,7 @@ public class AcceptTermOfUseService
 		{
 			url = new URL(urlString);
 		}
-		catch (MalformedURLException e1)
+		catch (MalformedURLException e)
 		{
 			notifyError(accountInfo);
 			return;
@@ -68,7 +68,7 @@ public class AcceptTermOfUseService
 			os = conn.getOutputStream();
 			os.write(new byte[0]);
 		}
-		catch (IOException e1)
+		catch (IOException e)
 		{
 			notifyError(accountInfo);
 			IOUtils.closeQuietly(os);
@@ -78,8 +78,8 @@ public class AcceptTermOfUseService
 		try
 		{
 			is = conn.getInputStream();
-			String r = IOUtils.toString(is);
-			Log.e(BuildConfig.APPLICATION_ID, r);
+			String response = IOUtils.toString(is);
+			Log.e(BuildConfig.APPLICATION_ID, response);
 		}
 		catch (IOException e)
 		{

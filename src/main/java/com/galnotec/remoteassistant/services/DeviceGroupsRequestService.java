@@ -103,8 +103,8 @@ public class DeviceGroupsRequestService
 	private void notifySuccess()
 	{
 		CacheHelper.saveLastDeviceGroupUpdateTime(DeviceGroupsRequestService.this);
-		Intent oke = new Intent(ACTION_DEVICE_GROUP_UPDATE_SUCCESS);
-		LocalBroadcastManager.getInstance(DeviceGroupsRequestService.this).sendBroadcast(oke);
+		Intent success = new Intent(ACTION_DEVICE_GROUP_UPDATE_SUCCESS);
+		LocalBroadcastManager.getInstance(DeviceGroupsRequestService.this).sendBroadcast(success);
 	}
 
 	private void notifyError(@Nullable String errorMsg)

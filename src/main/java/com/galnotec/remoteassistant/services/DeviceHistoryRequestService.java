@@ -147,14 +147,13 @@ public final class DeviceHistoryRequestService
 
 	private void saveDevicesHistory(DeviceHistoryJson json)
 	{
-		Collection<DeviceHistoryJson.HistoryRecordJson> stringHistoryRecords = json.getRecords();
-		if (stringHistoryRecords != null)
+		Collection<DeviceHistoryJson.HistoryRecordJson> recordsJson = json.getRecords();
+		if (recordsJson != null)
 		{
 			List<HistoryRecord> records = new ArrayList<>();
-			for (DeviceHistoryJson.HistoryRecordJson record : stringHistoryRecords)
+			for (DeviceHistoryJson.HistoryRecordJson record : recordsJson)
 			{
-				HistoryRecord r = record.toDao(json.getDeviceAddress());
-				records.add(r);
+				records.add(record.toDao(json.getDeviceAddress()));
 			}
 			DeviceRepository.updateHistoryForDevice(DeviceHistoryRequestService.this, records, json.getDeviceAddress());
 		}

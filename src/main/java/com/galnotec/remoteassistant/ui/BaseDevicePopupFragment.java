@@ -90,7 +90,7 @@ public class BaseDevicePopupFragment extends RoboFragment {
     /**
      * Only called when the broadcast names this fragment's device address.
      */
-    protected void onDeviceUpdateReceived(String deviceId) {}
+    protected void onDeviceUpdateReceived(String deviceAddress) {}
 
     //Response listeners
     private final Response.Listener<String> mResponseListener = new Response.Listener<String>() {
@@ -306,11 +306,10 @@ public class BaseDevicePopupFragment extends RoboFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // This extra carries a device address, compared with this fragment's device below.
-            String deviceId = intent.getStringExtra(DeviceHistoryRequestService.EXTRA_CHANGED_DEVICE_ADDRESS);
+            String deviceAddress = intent.getStringExtra(DeviceHistoryRequestService.EXTRA_CHANGED_DEVICE_ADDRESS);
 
-            if (getDevice().getDeviceAddress().equals(deviceId)) {
-                onDeviceUpdateReceived(deviceId);
+            if (getDevice().getDeviceAddress().equals(deviceAddress)) {
+                onDeviceUpdateReceived(deviceAddress);
             }
         }
     }

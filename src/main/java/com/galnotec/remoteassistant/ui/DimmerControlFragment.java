@@ -211,30 +211,30 @@ public final class DimmerControlFragment extends BaseDevicePopupFragment impleme
 		public void onReceive(Context context, Intent intent) {
 			// Only the error action is acted on here.
 			if(intent.getAction().equals(ModifyDimmerService.ACTION_DIMMER_SWITCH_REQUEST_ERROR)) {
-				final String devId = intent.getStringExtra(ModifyDimmerService.EXTRA_DEVICE_ADDRESS);
-				onRequestErrorReceived(devId);
+				final String deviceAddress = intent.getStringExtra(ModifyDimmerService.EXTRA_DEVICE_ADDRESS);
+				onRequestErrorReceived(deviceAddress);
 			}
 		}
 	}
 
-	private void onRequestErrorReceived(String devId) {
-		Device dc = getDevice();
+	private void onRequestErrorReceived(String deviceAddress) {
+		Device device = getDevice();
 		// Errors for other devices are ignored. For this one the slider and the toggle go back to
 		// the stored state, dropping the user's new choice.
-		if(dc.getDeviceAddress().equals(devId)) {
+		if(device.getDeviceAddress().equals(deviceAddress)) {
 			hideProgress();
-			_lightLevel.setProgress(dc.getStateValue().intValue());
-			_lightToggle.setChecked(dc.getIsEnabled());
+			_lightLevel.setProgress(device.getStateValue().intValue());
+			_lightToggle.setChecked(device.getIsEnabled());
 		}
 	}
 
 	@Override
 	public void onDeviceUpdateReceived(String deviceAddress) {
 
-		Device dc = getDevice();
-		if(dc.getDeviceAddress().equals(deviceAddress)) {
+		Device device = getDevice();
+		if(device.getDeviceAddress().equals(deviceAddress)) {
 			hideProgress();
-			_lightLevel.setProgress(dc.getStateValue().intValue());
+			_lightLevel.setProgress(device.getStateValue().intValue());
 		}
 	}
 }

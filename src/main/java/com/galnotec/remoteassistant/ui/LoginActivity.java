@@ -99,8 +99,8 @@ public class LoginActivity extends ActionBarActivity implements AccountPickerDia
 
         mPasswordView = (EditText) findViewById(R.id.edit_password);
 
-        Button _emailSignInButton = (Button) findViewById(R.id.btn_login);
-        _emailSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button emailSignInButton = (Button) findViewById(R.id.btn_login);
+        emailSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (Utils.hasInternetConnection(LoginActivity.this)) {
@@ -299,11 +299,11 @@ public class LoginActivity extends ActionBarActivity implements AccountPickerDia
                 os = connection.getOutputStream();
                 IOUtils.write(credentials, os, "UTF-8");
                 is = connection.getInputStream();
-            } catch (IOException ignore) {
+            } catch (IOException ex) {
                 IOUtils.closeQuietly(os);
                 IOUtils.closeQuietly(is);
                 // A missing resource means the server rejected the credentials
-                if (ignore instanceof FileNotFoundException) {
+                if (ex instanceof FileNotFoundException) {
                     status.status = LoginStatus.WRONG_CREDENTIALS;
                     return status;
                 }
