@@ -120,8 +120,7 @@ public class ApiConnection {
     fullMessage.append('$');
     fullMessage.append(gson.toJson(jsonMessage));
     fullMessage.append('\n');
-    String completeMessage = fullMessage.toString();
-    return completeMessage;
+    return fullMessage.toString();
   }
 
   private static final class SocketGreetingJson {

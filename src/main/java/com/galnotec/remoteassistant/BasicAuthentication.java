@@ -24,7 +24,6 @@ public class BasicAuthentication {
     // platform default charset, which is UTF-8 on Android.
     final String credentials = login + ':' + password;
     final String encoded = new String(Base64.encode(credentials.getBytes(), Base64.NO_WRAP));
-    final String authInfo = String.format("Basic %s", encoded);
-    return authInfo;
+    return String.format("Basic %s", encoded);
   }
 }

@@ -14,8 +14,7 @@ public class DatabaseData
 	public static UserAccount getUserInfo(Context context, long userId)
 	{
 		Assert.assertTrue(userId > 0);
-		UserAccount value = accountTable(context).queryBuilder().where(TableUserAccounts.Properties.UserId.eq(userId)).unique();
-		return value;
+		return accountTable(context).queryBuilder().where(TableUserAccounts.Properties.UserId.eq(userId)).unique();
 	}
 
 	public static void insertOrUpdateUserInfo(Context context, UserAccount accountInfo)

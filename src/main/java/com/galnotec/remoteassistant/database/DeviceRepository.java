@@ -55,8 +55,7 @@ public class DeviceRepository
 
 	public static List<DeviceGroup> getDeviceGroups(Context context, long userId)
 	{
-		List<DeviceGroup> value = deviceGroupTable(context).queryBuilder().where(TableDeviceGroups.Properties.UserId.eq(userId)).list();
-		return value;
+		return deviceGroupTable(context).queryBuilder().where(TableDeviceGroups.Properties.UserId.eq(userId)).list();
 	}
 
 	private static TableDeviceGroups deviceGroupTable(Context context)
@@ -83,16 +82,14 @@ public class DeviceRepository
 		TableDevices table = deviceTable(context);
 		QueryBuilder<Device> qb = table.queryBuilder();
 		WhereCondition condition = qb.and(TableDevices.Properties.UserId.eq(userId), TableDevices.Properties.GroupId.eq(deviceGroupId));
-		List<Device> result = qb.where(condition).list();
-		return result;
+		return qb.where(condition).list();
 	}
 
 	public static List<Device> getAllDeviceList(Context context, long userId)
 	{
 		TableDevices table = deviceTable(context);
 		QueryBuilder<Device> qb = table.queryBuilder().where(TableDevices.Properties.UserId.eq(userId));
-		List<Device> result = qb.list();
-		return result;
+		return qb.list();
 	}
 
 	private static TableDevices deviceTable(Context context)
@@ -114,8 +111,7 @@ public class DeviceRepository
 
 	public static List<HistoryRecord> getHistoryForDevice(Context context, String deviceAddress)
 	{
-		List<HistoryRecord> result = historyTable(context).queryBuilder().where(TableActionHistory.Properties.DeviceAddress.eq(deviceAddress)).list();
-		return result;
+		return historyTable(context).queryBuilder().where(TableActionHistory.Properties.DeviceAddress.eq(deviceAddress)).list();
 	}
 
 	public static void updateDevice(Context context, Device device)

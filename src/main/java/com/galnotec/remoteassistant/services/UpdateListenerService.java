@@ -189,7 +189,7 @@ public class UpdateListenerService extends Service {
                         channel.connect(new InetSocketAddress(
                                 HOSTNAME,
                                 53700));
-                    } catch (java.nio.channels.UnresolvedAddressException e) {
+                    } catch (UnresolvedAddressException e) {
                         // An unresolvable host is handled like a dropped connection. The finally
                         // block still closes the selector and the channel after this return.
                         onSocketConnectionDropped();

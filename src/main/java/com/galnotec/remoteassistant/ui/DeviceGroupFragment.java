@@ -719,9 +719,6 @@ public final class DeviceGroupFragment extends Fragment {
         final int halfBubbleWidth = bubbleWidth / 2;
         final int halfDevViewWidth = devViewWidth / 2;
 
-        if (_deviceContainer.getChildCount() == 1) {
-        }
-
         int[] location = new int[2];
         clickedDeviceView.getLocationInWindow(location);
         final int devViewX = location[0];
@@ -1016,7 +1013,7 @@ public final class DeviceGroupFragment extends Fragment {
      * bitmap.
      */
     private Bitmap crop(Bitmap srcBmp, View canvasView, int downsampling) {
-        final float factor = 1.0f / (float) downsampling;
+        final float factor = 1.0f / downsampling;
 
         return Bitmap.createBitmap(srcBmp,
                 (int) Math.floor(canvasView.getX() * factor),
@@ -1026,7 +1023,7 @@ public final class DeviceGroupFragment extends Fragment {
     }
 
     private Bitmap drawViewToBitmap(Bitmap dest, View view, int downSampling){
-        final float factor = 1.0f / (float) downSampling;
+        final float factor = 1.0f / downSampling;
 
         final int viewWidth = view.getWidth();
         final int viewHeight = view.getHeight();
@@ -1122,12 +1119,6 @@ public final class DeviceGroupFragment extends Fragment {
      * on completion.
      */
     private class DeviceLoaderTask extends AsyncTask<Void, Void, List<Device>> {
-
-        @Override
-        protected void onPreExecute() {
-            if (!isCancelled()) {
-            }
-        }
 
         @Override
         protected List<Device> doInBackground(Void... params) {

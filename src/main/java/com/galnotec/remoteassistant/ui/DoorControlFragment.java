@@ -118,8 +118,7 @@ public final class DoorControlFragment extends BaseDevicePopupFragment {
 		protected List<HistoryRecord> doInBackground(Void... params) {
 
 			final String address = getDevice().getDeviceAddress();
-			List<HistoryRecord> records = DeviceRepository.getHistoryForDevice(getActivity(), address);
-			return records;
+			return DeviceRepository.getHistoryForDevice(getActivity(), address);
 		}
 
 		@Override

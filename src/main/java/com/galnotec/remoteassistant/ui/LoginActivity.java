@@ -268,8 +268,7 @@ public class LoginActivity extends ActionBarActivity implements AccountPickerDia
             } catch (UnsupportedEncodingException e) { /* ignore */ }
 
             // The credentials go over HTTPS in the request body, never in the URL.
-            String path = ApiConnection.API_GET_LOGINS_ENDPOINT;
-            String endpoint = String.format("%s%s", "https://api-host.example/", path);
+            String endpoint = String.format("%s%s", "https://api-host.example/", ApiConnection.API_GET_LOGINS_ENDPOINT);
             String credentials = String.format("email=%s&password=%s", userName, password);
 
             URL url = null;

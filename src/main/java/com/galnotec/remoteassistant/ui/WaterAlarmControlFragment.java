@@ -109,7 +109,7 @@ public class WaterAlarmControlFragment extends BaseDevicePopupFragment {
 
       return view;
     }
-  };
+  }
   
   private class HistoryLoadTask extends AsyncTask<Void, Void, List<HistoryRecord>> {
 
